@@ -1,0 +1,5 @@
+package com.drasanex.blue;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
