@@ -1,0 +1,129 @@
+package com.drasanex.blue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.drasanex.common.models.BLEDevice;
+import com.drasanex.common.models.DeviceModel;
+import com.drasanex.common.models.DrasanexDevice;
+import com.drasanex.common.models.enums.BLEServiceType;
+import com.drasanex.common.models.enums.ProductType;
+import com.drasanex.common.services.impl.ServiceManager;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Lights for the screen tests: Robolectric's Bluetooth shadows stand in for them. A light is the
+ * adapter's BluetoothDevice for its address, advertising the name of its kind; once the app has
+ * called connectGatt, connect() gives it the fff0 service with every characteristic.
+ */
+public final class LightFixture {
+
+	private static final String[] NAMES = { "Drasanex Blue", "Drasanex Blue II", "LightStrips" };
+
+	private LightFixture() {
+	}
+
+	/** Drops ServiceManager's services (its reset() is package-private); for an @After. */
+	public static void reset() throws Exception {
+		Method reset = ServiceManager.class.getDeclaredMethod("reset");
+		reset.setAccessible(true);
+		reset.invoke(null);
+	}
+
+	public static BluetoothAdapter adapter() {
+		return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE))
+				.getAdapter();
+	}
+
+	/** The light of this kind at address, advertising its kind's name. */
+	public static BluetoothDevice light(String address, ProductType type) {
+		BluetoothDevice device = adapter().getRemoteDevice(address);
+		shadowOf(device).setName(NAMES[type.ordinal()]);
+		return device;
+	}
+
+	/** Stores a light as AddLightActivity does, under the given name; returns the app's device. */
+	public static DrasanexDevice store(String address, String name, ProductType type) {
+		DeviceModel model = new DeviceModel();
+		model.setName(name);
+		model.setAddress(address);
+		model.setProductType(type.ordinal());
+		DrasanexDevice device = new BLEDevice();
+		device.setDeviceModel(model);
+		device.setBluetoothDevice(light(address, type));
+		ServiceManager.getContentService().addLight(device);
+		return device;
+	}
+
+	/** Every running scan sees these lights; the main looper then runs. */
+	public static void seen(BluetoothDevice... lights) {
+		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter()).getLeScanCallbacks()) {
+			for (BluetoothDevice light : lights) {
+				callback.onLeScan(light, -50, new byte[0]);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the app's last connectGatt to this light: connected, with the fff0 service. */
+	public static BluetoothGatt connect(BluetoothDevice light) {
+		List<BluetoothGatt> gatts = shadowOf(light).getBluetoothGatts();
+		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+		BluetoothGattService service = new BluetoothGattService(uuid(BLEServiceType.MAIN),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		for (BLEServiceType type : BLEServiceType.values()) {
+			if (type != BLEServiceType.MAIN && type != BLEServiceType.UNKNOWN) {
+				BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(type),
+						BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+						BluetoothGattCharacteristic.PERMISSION_WRITE);
+				c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+						BluetoothGattDescriptor.PERMISSION_WRITE));
+				service.addCharacteristic(c);
+			}
+		}
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).notifyConnection(light.getAddress());
+		shadowOf(Looper.getMainLooper()).idle();
+		return gatt;
+	}
+
+	/** The light sends a notification of this type with this value; the main looper then runs. */
+	public static void notify(BluetoothGatt gatt, BLEServiceType type, String value) {
+		BluetoothGattCharacteristic c = gatt.getService(uuid(BLEServiceType.MAIN)).getCharacteristic(uuid(type));
+		c.setValue(value);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * What the app last wrote to the characteristic of this type, waiting (main looper running, at
+	 * most about 2 s) until it is the expected value; writes run on threads of their own.
+	 */
+	public static String written(BluetoothGatt gatt, BLEServiceType type, String expected) throws InterruptedException {
+		BluetoothGattCharacteristic c = gatt.getService(uuid(BLEServiceType.MAIN)).getCharacteristic(uuid(type));
+		for (int i = 0; i < 100 && !expected.equals(c.getStringValue(0)); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(20);
+		}
+		return c.getStringValue(0);
+	}
+
+	private static UUID uuid(BLEServiceType type) {
+		return UUID.fromString(type.getUuid());
+	}
+}
