@@ -11,7 +11,11 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.drasanex.blue.screens.ScreenHome;
 import com.drasanex.common.models.BLEDevice;
 import com.drasanex.common.models.DeviceModel;
 import com.drasanex.common.models.DrasanexDevice;
@@ -24,6 +28,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -112,15 +117,37 @@ public final class LightFixture {
 
 	/**
 	 * What the app last wrote to the characteristic of this type, waiting (main looper running, at
-	 * most about 2 s) until it is the expected value; writes run on threads of their own.
+	 * most about 2 s) until it matches expected, a regular expression (a command text matches
+	 * itself); writes run on threads of their own.
 	 */
 	public static String written(BluetoothGatt gatt, BLEServiceType type, String expected) throws InterruptedException {
 		BluetoothGattCharacteristic c = gatt.getService(uuid(BLEServiceType.MAIN)).getCharacteristic(uuid(type));
-		for (int i = 0; i < 100 && !expected.equals(c.getStringValue(0)); i++) {
+		for (int i = 0; i < 100 && !String.valueOf(c.getStringValue(0)).matches(expected); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(20);
 		}
 		return c.getStringValue(0);
+	}
+
+	/** Starts ScreenHome as the launcher does; the main looper then runs. */
+	public static ScreenHome home() {
+		ScreenHome home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+		idle(0);
+		return home;
+	}
+
+	/** Runs the main looper for ms of its clock. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Checks the light list's row at position as a user does and answers the connection. */
+	public static BluetoothGatt check(ScreenHome home, int position, String address) {
+		ListView list = home.findViewById(R.id.light_list);
+		View row = list.getAdapter().getView(position, null, list);
+		((ViewGroup) row.findViewById(R.id.light_check)).getChildAt(0).performClick();
+		idle(0);
+		return connect(adapter().getRemoteDevice(address));
 	}
 
 	private static UUID uuid(BLEServiceType type) {

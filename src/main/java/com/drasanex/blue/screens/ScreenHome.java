@@ -812,7 +812,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                     // 色温和开关指令只下发给BLUEII
                     if (yd.getDeviceModel().getProductType() != ProductType.BLUEII.ordinal()) {
                         if (cmdf.getValue().startsWith("CLTMP") || cmdf.getValue().startsWith("SWITCH")) {
-                            return;
+                            continue;
                         }
                     }
                     int wait = 6;

@@ -1,0 +1,194 @@
+package com.drasanex.blue.screens;
+
+import static com.drasanex.blue.LightFixture.home;
+import static com.drasanex.blue.LightFixture.idle;
+import static com.drasanex.common.models.enums.BLEServiceType.CONTROL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasanex.blue.LightFixture;
+import com.drasanex.blue.R;
+import com.drasanex.common.models.enums.ProductType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenHomeTest {
+
+	private static final String A = "00:11:22:33:44:01";
+	private static final String B = "00:11:22:33:44:02";
+	private static final String C = "00:11:22:33:44:03";
+
+	@After
+	public void tearDown() throws Exception {
+		LightFixture.reset();
+	}
+
+	@Test
+	public void theFirstStartShowsTheStartPanelBothMenusAndTheGuideOnce() {
+		ScreenHome home = home();
+		assertTrue(home.findViewById(R.id.start_add).isShown());
+		home.showList(null);
+		assertTrue(home.findViewById(R.id.light_list_add).isShown());
+		home.showScene(null);
+		assertTrue(home.findViewById(R.id.scenes_btn_add).isShown());
+		assertFalse(home.findViewById(R.id.light_list_add).isShown());
+
+		View guide = home.findViewById(R.id.home_guide_container);
+		assertTrue(guide.isShown());
+		guide.performClick();
+		assertFalse(guide.isShown());
+		assertFalse(home().findViewById(R.id.home_guide_container).isShown());
+	}
+
+	@Test
+	public void aLightFoundByTheScanIsNamedStoredAndListedAfterARehome() throws Exception {
+		ActivityController<ScreenHome> controller = Robolectric.buildActivity(ScreenHome.class).setup();
+		ScreenHome home = controller.get();
+		home.findViewById(R.id.start_add).performClick();
+		AddLightActivity add = openAddLight(controller);
+		idle(15000);
+		assertTrue(add.findViewById(R.id.add_light_error).isShown());
+		add.findViewById(R.id.add_light_try_again).performClick();
+		idle(800);
+		BluetoothDevice desk = LightFixture.light(A, ProductType.BLUEII);
+		LightFixture.seen(desk);
+		ListView list = add.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText name = dialog.findViewById(R.id.dialog_content_edit);
+		name.setText("");
+		assertFalse(dialog.findViewById(android.R.id.button1).isEnabled());
+		name.setText("Desk");
+		dialog.findViewById(android.R.id.button1).performClick();
+		idle(500);
+		assertTrue(add.isFinishing());
+		controller.resume();
+		idle(0);
+		assertFalse(home.isStartScreenVisible());
+
+		home.findViewById(R.id.light_list_add).performClick();
+		add = openAddLight(controller);
+		idle(800);
+		LightFixture.seen(desk, LightFixture.light(B, ProductType.BLUE));
+		assertEquals(1, add.getListView().getCount());
+
+		LightFixture.reset();
+		assertEquals("Desk", rowText(home(), 0, R.id.light_name));
+	}
+
+	@Test
+	public void checkedLightsAreConnectedTitledAndControlledFromTheDisk() throws Exception {
+		LightFixture.store(C, "Lamp", ProductType.BLUE);
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		LightFixture.store(B, "Bed", ProductType.BLUEII);
+		ScreenHome home = home();
+		BluetoothGatt desk = check(home, 1, A);
+		TextView title = home.findViewById(R.id.lamp_name);
+		assertEquals("Desk", title.getText().toString());
+		check(home, 2, B);
+		assertEquals(home.getString(R.string.multiple_blueII), title.getText().toString());
+
+		home.findViewById(R.id.menu_color).performClick();
+		touch(home, 0, 0.875f);
+		assertEquals("0,255,255,60,,,,,,", LightFixture.written(desk, CONTROL, "0,255,255,60,,,,,,"));
+		touch(home, 0, 0.55f);
+		assertEquals("0,255,255,50,,,,,,", LightFixture.written(desk, CONTROL, "0,255,255,50,,,,,,"));
+		touch(home, 0, 0);
+		assertTrue(home.findViewById(R.id.switch_layout).isShown());
+		assertEquals("0,255,255,0,,,,,,,", LightFixture.written(desk, CONTROL, "0,255,255,0,,,,,,,"));
+		home.findViewById(R.id.global_switch_on).performClick();
+		assertEquals("0,255,255,50,,,,,,", LightFixture.written(desk, CONTROL, "0,255,255,50,,,,,,"));
+
+		home.findViewById(R.id.menu_sunshine).performClick();
+		touch(home, 0, 0.875f);
+		assertEquals("CLTMP 4100,50,,,,,", LightFixture.written(desk, CONTROL, "CLTMP 4100,50,,,,,"));
+		BluetoothGatt lamp = check(home, 0, C);
+		touch(home, 0, 0.55f);
+		assertEquals("255,255,255,50,,,,", LightFixture.written(lamp, CONTROL, "255,255,255,50,,,,"));
+	}
+
+	@Test
+	public void aColourTemperatureReachesEveryCheckedBlueIIEvenBehindABlue() throws Exception {
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		LightFixture.store(C, "Lamp", ProductType.BLUE);
+		LightFixture.store(B, "Bed", ProductType.BLUEII);
+		ScreenHome home = home();
+		check(home, 0, A);
+		check(home, 1, C);
+		BluetoothGatt bed = check(home, 2, B);
+		touch(home, 0, 0.875f);
+		assertEquals("CLTMP 4100,60,,,,,", LightFixture.written(bed, CONTROL, "CLTMP 4100,60,,,,,"));
+	}
+
+	@Test
+	public void lightsNoLongerSeenTurnOfflineAndTheOfflinePanelShowsWhenAllAre() {
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		LightFixture.store(B, "Bed", ProductType.BLUEII);
+		ScreenHome home = home();
+		LightFixture.seen(LightFixture.light(A, ProductType.BLUEII));
+		idle(3000);
+		assertEquals("Not connected", rowText(home, 0, R.id.light_state));
+		assertEquals("Offline", rowText(home, 1, R.id.light_state));
+		assertFalse(home.isOfflineScreenVisible());
+
+		idle(10000);
+		assertTrue(home.isOfflineScreenVisible());
+		idle(7000);
+		LightFixture.seen(LightFixture.light(B, ProductType.BLUEII));
+		idle(3000);
+		assertFalse(home.isOfflineScreenVisible());
+	}
+
+	/** The AddLightActivity ScreenHome started, in front of the paused ScreenHome. */
+	private static AddLightActivity openAddLight(ActivityController<ScreenHome> home) {
+		Intent intent = shadowOf(home.get()).getNextStartedActivity();
+		assertEquals(AddLightActivity.class.getName(), intent.getComponent().getClassName());
+		home.pause();
+		return Robolectric.buildActivity(AddLightActivity.class, intent).setup().get();
+	}
+
+	/** The text of the view id in the light list's row at position. */
+	private static String rowText(ScreenHome home, int position, int id) {
+		ListView list = home.findViewById(R.id.light_list);
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Checks the row's light and answers its connection; the state queries then run. */
+	private static BluetoothGatt check(ScreenHome home, int position, String address) {
+		BluetoothGatt gatt = LightFixture.check(home, position, address);
+		idle(2500);
+		return gatt;
+	}
+
+	/** Taps the disk at (dx, dy) radii from its centre, dy downwards. */
+	private static void touch(ScreenHome home, float dx, float dy) {
+		View disk = home.findViewById(R.id.control_view);
+		float r = Math.min(disk.getWidth(), disk.getHeight()) / 2f;
+		float x = disk.getWidth() / 2f + dx * r;
+		float y = disk.getHeight() / 2f + dy * r;
+		long now = SystemClock.uptimeMillis();
+		disk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		disk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		idle(0);
+	}
+}
