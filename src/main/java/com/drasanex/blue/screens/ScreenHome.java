@@ -662,8 +662,8 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                     if (data.getExtras() != null) {
                         List<Integer> lists = data.getExtras().getIntegerArrayList(
                                 "select");
-                        colorFlowPoints.clear();
                         if (lists != null) {
+                            colorFlowPoints.clear();
                             for (int i = 0; i < lists.size(); i++) {
                                 ColorFlowPoint point = new ColorFlowPoint();
                                 point.brightness = mControlView.getBrightness();
@@ -1115,12 +1115,12 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                         menuGoneBtn.setChecked(true);
                         menuSunshineBtn.setChecked(true);
                     } else {
+                        menuGoneBtn.setChecked(true);
+                        menuColorBtn.setChecked(true);
                         mControlView.setColor(Color.rgb(colorAttrs.getRed(),
                                 colorAttrs.getGreen(), colorAttrs.getBlue()));
                         mControlView.setBrightness(colorAttrs
                                 .getBrightness());
-                        menuGoneBtn.setChecked(true);
-                        menuColorBtn.setChecked(true);
                     }
                 }
             } else if (cmds.length > 1) { //色彩流动

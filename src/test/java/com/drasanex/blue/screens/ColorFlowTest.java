@@ -1,0 +1,125 @@
+package com.drasanex.blue.screens;
+
+import static com.drasanex.common.models.enums.BLEServiceType.COLORFLOW;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import com.drasanex.blue.LightFixture;
+import com.drasanex.blue.R;
+import com.drasanex.common.models.enums.ProductType;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorFlowTest {
+
+	private static final String A = "00:11:22:33:44:01";
+	private static final String CB = "CB,,,,,,,,,,,,,,,,,,";
+
+	@After
+	public void tearDown() throws Exception {
+		LightFixture.reset();
+	}
+
+	@Test
+	public void pickedColoursAPhotoAndTheSpeedSliderEachSendTheFlow() throws Exception {
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		ScreenHome home = LightFixture.home();
+		BluetoothGatt gatt = LightFixture.check(home, 0, A);
+		LightFixture.idle(2500);
+		home.findViewById(R.id.menu_flow).performClick();
+		sent(gatt, CB);
+
+		home.findViewById(R.id.flowing_btn_selectcolor).performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		ColorFlowSelectActivity select = Robolectric.buildActivity(ColorFlowSelectActivity.class, pick).setup().get();
+		GridView grid = select.findViewById(R.id.choose_color_list);
+		tap(grid, 0);
+		assertFalse(select.findViewById(R.id.ok).isEnabled());
+		tap(grid, 4);
+		assertTrue(select.findViewById(R.id.ok).isEnabled());
+		tap(grid, 8);
+		tap(grid, 2);
+		tap(grid, 6);
+		assertFalse(select.findViewById(R.id.ok).isEnabled());
+		tap(grid, 6);
+		tap(grid, 2);
+		select.findViewById(R.id.ok).performClick();
+		shadowOf(home).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		sent(gatt, "0,255,0,0,100,2,,,,,", "1,0,255,0,100,2,,,,,", "2,0,0,255,100,2,,,,,", CB);
+
+		home.findViewById(R.id.flowing_btn_pic).performClick();
+		Intent get = shadowOf(home).getNextStartedActivityForResult().intent;
+		Uri photo = Uri.parse("content://photos/1");
+		shadowOf(home.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(greenAndRed()));
+		shadowOf(home).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
+		sent(gatt, "0,0,255,0,100,2,,,,,", "1,255,0,0,100,2,,,,,", CB);
+
+		SeekBar speed = home.findViewById(R.id.flowing_speed);
+		speed.setProgress(0);
+		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		sent(gatt, "0,0,255,0,100,10,,,,");
+	}
+
+	@Test
+	public void backingOutOfThePickerKeepsTheFlowThatTheSpeedSliderSends() throws Exception {
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		ScreenHome home = LightFixture.home();
+		BluetoothGatt gatt = LightFixture.check(home, 0, A);
+		LightFixture.idle(2500);
+		home.findViewById(R.id.menu_flow).performClick();
+		sent(gatt, CB);
+		home.findViewById(R.id.flowing_btn_selectcolor).performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		ColorFlowSelectActivity select = Robolectric.buildActivity(ColorFlowSelectActivity.class, pick).setup().get();
+		select.back(null);
+		shadowOf(home).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		SeekBar speed = home.findViewById(R.id.flowing_speed);
+		speed.setProgress(0);
+		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		sent(gatt, "0,32,225,242,100,10,", "1,46,223,142,100,10,");
+	}
+
+	/** The light's colour-flow characteristic gets these values in turn. */
+	private static void sent(BluetoothGatt gatt, String... values) throws InterruptedException {
+		for (String value : values) {
+			assertEquals(value, LightFixture.written(gatt, COLORFLOW, value));
+		}
+	}
+
+	private static void tap(GridView grid, int position) {
+		grid.getAdapter().getView(position, null, grid).performClick();
+	}
+
+	/** A PNG photo, two thirds green and one third red. */
+	private static byte[] greenAndRed() {
+		Bitmap bitmap = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(bitmap).drawRect(60, 0, 90, 90, red);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+}

@@ -1,0 +1,67 @@
+package com.drasanex.blue.screens;
+
+import static com.drasanex.common.models.enums.BLEServiceType.CONTROL;
+import static com.drasanex.common.models.enums.BLEServiceType.EFFECT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.drasanex.blue.LightFixture;
+import com.drasanex.blue.R;
+import com.drasanex.common.models.enums.ProductType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoTest {
+
+	private static final String A = "00:11:22:33:44:01";
+	/** A colour command of the disco: random R,G,B and a brightness from 50 to 89. */
+	private static final String DISCO_COLOUR = "\\d+,\\d+,\\d+,[5-8]\\d,+";
+
+	@After
+	public void tearDown() throws Exception {
+		ShadowAudioRecord.clearSource();
+		LightFixture.reset();
+	}
+
+	@Test
+	public void theDiscoSwitchPlaysLoudSoundOnTheLightUntilClosed() throws Exception {
+		// a loud 1.1 kHz tone: 50 periods in each block of 360 samples, which lasts 45 ms
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(45);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (1000 * Math.cos(2 * Math.PI * 50 * i / 360));
+				}
+				return size;
+			}
+		});
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		ScreenHome home = LightFixture.home();
+		BluetoothGatt gatt = LightFixture.check(home, 0, A);
+		LightFixture.idle(2500);
+		home.showScene(null);
+		home.findViewById(R.id.disco_switch).performClick();
+		LightFixture.idle(600);
+		assertTrue(home.isDiscoScreenVisible());
+		assertEquals("TH", LightFixture.written(gatt, EFFECT, "TH"));
+		assertTrue(LightFixture.written(gatt, CONTROL, DISCO_COLOUR).matches(DISCO_COLOUR));
+
+		home.findViewById(R.id.disco_btn_close).performClick();
+		LightFixture.idle(0);
+		assertFalse(home.isDiscoScreenVisible());
+		assertEquals("TS", LightFixture.written(gatt, EFFECT, "TS"));
+	}
+}
