@@ -12,7 +12,7 @@ import com.drasanex.blue.R;
 import com.drasanex.blue.ui.BeaconLightConfAdapter;
 import com.drasanex.common.models.BeaconLightModel;
 import com.drasanex.common.models.BeaconModel;
-import com.drasanex.common.models.ModelEnums;
+import com.drasanex.common.models.enums.ProductType;
 import com.drasanex.common.models.DrasanexDevice;
 import com.drasanex.common.services.impl.ServiceManager;
 
@@ -61,10 +61,10 @@ public class BeaconLightConfActivity extends Activity {
 				List devices = ServiceManager.getInstance().getDevices();
 				for (DrasanexDevice device : (List<DrasanexDevice>) devices) {
 					if (device.getDeviceModel().getId() == model.getDeviceModelId()
-							&& device.getDeviceModel().getProductType() == ModelEnums.ProductType.BLUEII.ordinal()) {
+							&& device.getDeviceModel().getProductType() == ProductType.BLUEII.ordinal()) {
 						((List) modelGroups.get(0)).add(model);
 					} else if (device.getDeviceModel().getId() == model.getDeviceModelId()
-							&& device.getDeviceModel().getProductType() == ModelEnums.ProductType.BLUESTRIPS.ordinal()) {
+							&& device.getDeviceModel().getProductType() == ProductType.BLUESTRIPS.ordinal()) {
 						((List) modelGroups.get(1)).add(model);
 					}
 				}

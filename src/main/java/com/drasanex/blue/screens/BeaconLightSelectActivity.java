@@ -12,7 +12,8 @@ import android.widget.TextView;
 import com.drasanex.blue.R;
 import com.drasanex.blue.ui.BeaconLightSelectAdapter;
 import com.drasanex.common.models.DeviceModel;
-import com.drasanex.common.models.ModelEnums;
+import com.drasanex.common.models.enums.ConnState;
+import com.drasanex.common.models.enums.ProductType;
 import com.drasanex.common.models.DrasanexDevice;
 import com.drasanex.common.services.impl.ServiceManager;
 
@@ -61,16 +62,16 @@ public class BeaconLightSelectActivity extends Activity {
 		// new DeviceModel with id, name, address and product type. The row's selection state
 		// therefore comes from the copy, not from the service's model.
 		for (DrasanexDevice device : (List<DrasanexDevice>) ServiceManager.getInstance().getDevices()) {
-			if (device.getDeviceModel().getProductType() == ModelEnums.ProductType.BLUEII.ordinal()
-					&& (device.getConnState() != ModelEnums.ConnectionState.OFFLINE)) {
+			if (device.getDeviceModel().getProductType() == ProductType.BLUEII.ordinal()
+					&& (device.getConnState() != ConnState.OFFLINE)) {
 				DeviceModel model = new DeviceModel();
 				model.setId(device.getDeviceModel().getId());
 				model.setName(device.getDeviceModel().getName());
 				model.setAddress(device.getDeviceModel().getAddress());
 				model.setProductType(device.getDeviceModel().getProductType());
 				((List) deviceGroups.get(0)).add(model);
-			} else if (device.getDeviceModel().getProductType() == ModelEnums.ProductType.BLUESTRIPS.ordinal()
-					&& (device.getConnState() != ModelEnums.ConnectionState.OFFLINE)) {
+			} else if (device.getDeviceModel().getProductType() == ProductType.BLUESTRIPS.ordinal()
+					&& (device.getConnState() != ConnState.OFFLINE)) {
 				DeviceModel model = new DeviceModel();
 				model.setId(device.getDeviceModel().getId());
 				model.setName(device.getDeviceModel().getName());
@@ -157,6 +158,8 @@ public class BeaconLightSelectActivity extends Activity {
 			dividers[i] = (TextView) findViewById(dividerIds[i]);
 		}
 
+		// Wired first, as setOnClickListener would make "next" clickable again after updateNextButton.
+		setupButtons();
 		// When no device list exists, the lists and adapters are never created. Only the buttons
 		// are wired.
 		if (loadDevices()) {
@@ -164,7 +167,6 @@ public class BeaconLightSelectActivity extends Activity {
 			updateNextButton();
 			updateListViews();
 		}
-		setupButtons();
 	}
 
 	@Override
