@@ -76,6 +76,12 @@ public class LightListFragment extends Fragment implements ILightListEventHandle
 				startActivity(new Intent(getActivity(), AddLightActivity.class));
 			}
 		});
+		view.findViewById(R.id.light_list_setting).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), SettingActivity.class));
+			}
+		});
 		refreshRows();
 		ServiceManager.getContentService().addLightListEventHandler(this);
 		ServiceManager.getNetworkService().addConnectionEventHandler(this);

@@ -1228,7 +1228,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    startNotification("https://downloads.example/apps/android/update.apk");
+                                    startNotification(System.getProperty("blue.update.url", "https://downloads.example/apps/android/update.apk"));
                                     dialog.dismiss();
                                 }
                             })
@@ -1265,6 +1265,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         if (Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
             String updateDir = getRootFilePath();
+            new File(updateDir).mkdirs();
             newapk = new File(updateDir + System.currentTimeMillis() + ".apk");
         }
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1520,7 +1521,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                         downloadCount += 10;
                         notification.setLatestEventInfo(
                                 ScreenHome.this, "正在下载",
-                                (int) totalSize * 100 / updateTotalSize + "%",
+                                (int) (totalSize * 100 / updateTotalSize) + "%",
                                 updatePendingIntent);
                         mNotificationManager.notify(R.drawable.icon_blue,
                                 notification);

@@ -143,7 +143,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IN
         // looper. A network failure, bad JSON or a missing package all end in the "no new version"
         // toast.
         httpUtils.send(HttpRequest.HttpMethod.GET,
-                "http://api.vendor.example/blue/version/app",
+                System.getProperty("blue.version.url", "http://api.vendor.example/blue/version/app"),
                 new RequestCallBack<String>() {
 
                     @Override
@@ -168,7 +168,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IN
                             // equal code does not count as newer.
                             if(responseVersionCode > packageVersionCode) {
                                 String url = "http://www.vendor.example/download/vendor-app-"+ responseVersionName+".apk";
-                                mHandler.sendEmptyMessage(NO_NEW_VERSION);
+                                mHandler.sendEmptyMessage(HAS_NEW_VERSION);
                             } else {
                                 mHandler.sendEmptyMessage(NO_NEW_VERSION);
                             }
