@@ -301,12 +301,13 @@ public class ColorFlowFragment extends Fragment {
 		int order[] = new int[num];
 		Random r = new Random();
 		for (int i = 0; i < num; i++) {
-			// Every entry comes from r.nextInt(num), so each colorLists.get(order[i]) stays inside
-			// the top num colors.
+			// A number already taken is drawn again, so order becomes a permutation of 0..num-1
+			// and each of the top num colors gets exactly one step.
 			int suiji = r.nextInt(num);
 			for (int j = 0; j < i; j++) {
-				if (order[j] == j) {
-					i--;
+				if (order[j] == suiji) {
+					suiji = r.nextInt(num);
+					j = -1;
 				}
 			}
 			order[i] = suiji;

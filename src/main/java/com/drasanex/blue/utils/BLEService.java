@@ -106,6 +106,7 @@ public class BLEService extends Service {
         		}
         	}
         	foundDevices.add(device);
+        	findAddress.add(device.getAddress());
         	
         	// 将获取到的设备发给activity，由用户选择需要连接的设备。
         	Intent i = new Intent("com.drasanex.blue.DEVICE_FOUND");

@@ -1,0 +1,48 @@
+package com.drasanex.blue.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.slidingmenu.lib.SlidingMenu;
+import com.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.drasanex.blue.R;
+import com.drasanex.blue.utils.BLEService;
+
+/**
+ * Base of MainActivity: a two-sided sliding menu with the device list (MenuFragment) on the left
+ * and the function menu on the right.
+ */
+public class BaseActivity extends SlidingFragmentActivity {
+
+	/**
+	 * The bound BLEService; null until MainActivity's service connection arrives.
+	 */
+	BLEService service;
+	SlidingMenu slidingMenu;
+	/**
+	 * The function menu, placed into the right frame by MainActivity.
+	 */
+	Fragment mFunctionFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		slidingMenu = getSlidingMenu();
+		mFunctionFragment = new FunctionsFragment();
+
+		// The transaction runs after onCreate, when the subclass has set menu_frame as the
+		// behind view.
+		FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
+		t.replace(R.id.menu_frame, new MenuFragment());
+		t.commit();
+
+		slidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
+		slidingMenu.setShadowWidth(getWindowManager().getDefaultDisplay().getWidth() / 40);
+		slidingMenu.setBehindOffset(getWindowManager().getDefaultDisplay().getWidth() / 5);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+		slidingMenu.setFadeEnabled(true);
+		slidingMenu.setFadeDegree(0.4f);
+		slidingMenu.setBehindScrollScale(0.0f);
+	}
+}
