@@ -1,0 +1,373 @@
+package com.drasanex.blue.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasanex.blue.R;
+import com.drasanex.blue.utils.BLEService;
+import com.drasanex.blue.utils.DeviceAdatper;
+import com.drasanex.blue.utils.RingImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * The jobs of ui.MainActivity, with Robolectric's Bluetooth shadows as the lights.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private MainActivity activity;
+	private BluetoothAdapter adapter;
+	private final List<BluetoothDevice> found = new ArrayList<>();
+	private final List<BluetoothGatt> lights = new ArrayList<>();
+
+	@Before
+	public void start() {
+		// BLEService keeps its lights in static lists, which outlive one test.
+		BLEService.gatts.clear();
+		BLEService.drasanexDevices.clear();
+		// The microphone: a loud 500 Hz square wave, a block of 256 samples each 32 ms.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (i % 16 < 8 ? 20000 : -20000);
+				}
+				sleep(32);
+				return size;
+			}
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		BLEService service = Robolectric.setupService(BLEService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BLEService.class), service.onBind(null));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+	}
+
+	@Test
+	public void scanListsTheLightsAndConnectOrDisconnectSwitchesTheView() {
+		assertTrue(content() instanceof DefaultFragment);
+		find(2);
+		ListView list = activity.findViewById(R.id.device_list);
+		assertEquals(2, list.getCount());
+		assertEquals("Light 1", ((TextView) row(list, 1).findViewById(R.id.blub_name)).getText());
+		assertEquals(null, row(list, 1).getBackground());
+
+		accept();
+		assertEquals(DeviceAdatper.CONNECTED_BG, ((ColorDrawable) row(list, 0).getBackground()).getColor());
+		assertEquals(DeviceAdatper.CONNECTED_BG, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+		assertTrue(content() instanceof ControlFragment);
+
+		click(R.id.text_disconnect);
+		assertTrue(shadowOf(lights.get(0)).isClosed() && shadowOf(lights.get(1)).isClosed());
+		assertEquals(0, ((ColorDrawable) row(list, 0).getBackground()).getColor());
+		assertTrue(content() instanceof DefaultFragment);
+	}
+
+	@Test
+	public void dragSendsColourAndBrightnessAndTheLightsReportBack() {
+		connect(2);
+		drag(content().getView(), -60);
+		TextView brightness = activity.findViewById(R.id.brightness_text);
+		String percent = brightness.getText().toString();
+		assertTrue(percent, !percent.equals("50%") && percent.endsWith("%"));
+		sleep(700);
+		String command = pad("0,0,0," + percent.replace("%", ""), 18);
+		assertEquals(command, written(0));
+		assertEquals(command, written(1));
+
+		notifyFrom(0, "fff6", "255,0,0,50");
+		assertEquals("50%", brightness.getText().toString());
+
+		for (BluetoothGatt light : lights) {
+			shadowOf(light).setRssi(-70);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("75%", ((TextView) activity.findViewById(R.id.rssi_text)).getText().toString());
+	}
+
+	@Test
+	public void delayIsSentCancelledAndShownFromTheLightsReply() {
+		connect(2);
+		click(R.id.menu_timer);
+		TimerView hour = activity.findViewById(R.id.hour);
+		TimerView minute = activity.findViewById(R.id.minute);
+		drag(hour, -90);
+		drag(minute, -90);
+		// Up by 3 steps from unset: 03:03.
+		Calendar now = Calendar.getInstance();
+		int left = (3 * 60 + 3 - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE) + 1440) % 1440;
+		int minutes = Integer.parseInt(written(0).split(",")[0]);
+		assertTrue(minutes + " for " + left, Math.abs(minutes - left) <= 1);
+		assertEquals(pad(minutes + ",0", 8), written(0));
+		assertEquals(pad(minutes + ",0", 8), written(1));
+
+		click(R.id.delay_cancel);
+		assertEquals("0,0,,,,,", written(0));
+		assertEquals("0,0,,,,,", written(1));
+
+		notifyFrom(0, "fff4", "RTB 30,1");
+		draw();
+		now = Calendar.getInstance();
+		now.add(Calendar.MINUTE, 30);
+		assertEquals(String.format("%02d", now.get(Calendar.HOUR_OF_DAY)), hour.getTime());
+		assertEquals(String.format("%02d", now.get(Calendar.MINUTE)), minute.getTime());
+	}
+
+	@Test
+	public void aPicturesColoursFlowOnTheLights() throws Exception {
+		connect(2);
+		click(R.id.menu_colorflow);
+		List<List<String>> writes = record();
+		click(R.id.ringimage_img);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		// 90x90: 40 columns red, 50 green.
+		Bitmap picture = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(picture).drawRect(0, 0, 40, 90, red);
+		File file = File.createTempFile("picture", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+
+		RingImageView ring = activity.findViewById(R.id.ringimage_img);
+		assertEquals(Color.GREEN, ring.getColors().get(0).getKey().getI());
+		assertEquals(Color.RED, ring.getColors().get(1).getKey().getI());
+		for (List<String> light : writes) {
+			for (int i = 0; i < 100 && light.size() < 5; i++) {
+				sleep(50);
+			}
+			assertEquals(Arrays.asList("TS", pad("CE", 20)), light.subList(0, 2));
+			assertTrue(light.get(2).startsWith("0,") && light.get(3).startsWith("1,"));
+			assertEquals(new HashSet<>(Arrays.asList(pad("255,0,0,100,6", 18), pad("0,255,0,100,6", 18))),
+					new HashSet<>(Arrays.asList(light.get(2).substring(2), light.get(3).substring(2))));
+			assertEquals(pad("CB", 20), light.get(4));
+		}
+
+		click(R.id.colorflow_cancel);
+		assertEquals(pad("CE", 20), writes.get(0).get(5));
+		assertEquals(pad("CE", 20), writes.get(1).get(5));
+	}
+
+	@Test
+	public void musicTurnsTheMicrophoneIntoColoursAndRainbowGivesEachLightItsOwn() {
+		connect(2);
+		click(R.id.menu_music1);
+		listen();
+		String command = written(0);
+		assertTrue(command, command.matches("\\d+,\\d+,\\d+,\\d+,*") && command.length() == 18);
+		assertEquals(command, written(1));
+
+		click(R.id.menu_music2);
+		listen();
+		for (int i = 0; i < 2; i++) {
+			int colour = Color.HSVToColor(new float[] {150 + i * 180, 1, 1});
+			String rgb = Color.red(colour) + "," + Color.green(colour) + "," + Color.blue(colour) + ",";
+			assertTrue(written(i), written(i).startsWith(rgb) && written(i).length() == 18);
+		}
+		endCommandThread();
+	}
+
+	@Test
+	public void theFunctionMenuSwitchesViewsOnlyWhileALightIsConnected() {
+		click(R.id.menu_timer);
+		assertTrue(content() instanceof DefaultFragment);
+		connect(1);
+		int[] entries = {R.id.menu_timer, R.id.menu_colorflow, R.id.menu_music1, R.id.menu_music2, R.id.menu_color};
+		Class<?>[] views = {DelayFragment.class, ColorFlowFragment.class, AudioFragment.class,
+				Audio2Fragment.class, ControlFragment.class};
+		for (int i = 0; i < entries.length; i++) {
+			click(entries[i]);
+			assertEquals(views[i], content().getClass());
+		}
+		endCommandThread();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	private Fragment content() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String pad(String command, int length) {
+		while (command.length() < length) {
+			command += ",";
+		}
+		return command;
+	}
+
+	private static UUID uuid(String id) {
+		return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+	}
+
+	/** Draws the window, as the screen does after a change. */
+	private void draw() {
+		View window = activity.getWindow().getDecorView();
+		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Lets the scan find n lights. */
+	private void find(int n) {
+		for (int i = 0; i < n; i++) {
+			BluetoothDevice light = adapter.getRemoteDevice("00:00:00:00:00:0" + i);
+			shadowOf(light).setName("Light " + i);
+			shadowOf(adapter).getSingleLeScanCallback().onLeScan(light, -50, new byte[0]);
+			found.add(light);
+		}
+		idle();
+	}
+
+	/** Taps "connect"; each light found accepts and offers the lights' GATT service. */
+	private void accept() {
+		click(R.id.text_connect);
+		for (BluetoothDevice light : found) {
+			BluetoothGatt gatt = shadowOf(light).getBluetoothGatts().get(0);
+			BluetoothGattService service = new BluetoothGattService(uuid("fff0"),
+					BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			for (char c : "123456789abcde".toCharArray()) {
+				service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff" + c),
+						BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+			}
+			shadowOf(gatt).addDiscoverableService(service);
+			shadowOf(gatt).notifyConnection(light.getAddress());
+			lights.add(gatt);
+		}
+		idle();
+	}
+
+	private void connect(int n) {
+		find(n);
+		accept();
+	}
+
+	/** The text BLEService last wrote to light i. */
+	private String written(int i) {
+		return new String(shadowOf(lights.get(i)).getLatestWrittenBytes());
+	}
+
+	/** Light i notifies value on the characteristic with the given id. */
+	private void notifyFrom(int i, String id, String value) {
+		BluetoothGatt gatt = lights.get(i);
+		BluetoothGattCharacteristic c = gatt.getService(uuid("fff0")).getCharacteristic(uuid(id));
+		c.setValue(value);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+		idle();
+	}
+
+	/** Keeps, per light, the text of each write from now on. */
+	private List<List<String>> record() {
+		List<List<String>> all = new ArrayList<>();
+		for (BluetoothGatt gatt : lights) {
+			final List<String> writes = new CopyOnWriteArrayList<>();
+			shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+				@Override
+				public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+					writes.add(new String(c.getValue()));
+				}
+			});
+			all.add(writes);
+		}
+		return all;
+	}
+
+	/** A finger down in the middle of view, moved dy px in five steps (drawn between) and lifted. */
+	private void drag(View view, float dy) {
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 5; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y + dy * step / 5, 0));
+			idle();
+			draw();
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+		idle();
+	}
+
+	/** Lets the music view listen for 1.6 s (its first command goes out after 1 s), then stops it. */
+	private void listen() {
+		for (int i = 0; i < 32; i++) {
+			idle();
+			draw();
+			sleep(50);
+		}
+		click(R.id.menu_color);
+		sleep(400);
+	}
+
+	/** The rainbow view's command thread ends on an empty command. */
+	private void endCommandThread() {
+		activity.service.writeColorAndBrightness(new String[0]);
+	}
+}
