@@ -2,16 +2,14 @@ package com.drasanex.blue.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.drasanex.blue.R;
 import com.drasanex.blue.utils.BLEService;
 
 /**
- * Base of MainActivity: a two-sided sliding menu with the device list (MenuFragment) on the left
- * and the function menu on the right.
+ * Base of MainActivity: a two-sided sliding menu with the device list on the left (menu_frame,
+ * which holds MenuFragment) and the function menu on the right.
  */
 public class BaseActivity extends SlidingFragmentActivity {
 
@@ -30,12 +28,6 @@ public class BaseActivity extends SlidingFragmentActivity {
 		super.onCreate(savedInstanceState);
 		slidingMenu = getSlidingMenu();
 		mFunctionFragment = new FunctionsFragment();
-
-		// The transaction runs after onCreate, when the subclass has set menu_frame as the
-		// behind view.
-		FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
-		t.replace(R.id.menu_frame, new MenuFragment());
-		t.commit();
 
 		slidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
 		slidingMenu.setShadowWidth(getWindowManager().getDefaultDisplay().getWidth() / 40);

@@ -20,9 +20,9 @@ import android.os.Message;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class BLEService extends Service {
 	
@@ -159,7 +159,7 @@ public class BLEService extends Service {
     
     
 	int i = 0;
-	private LinkedList<String[]> cmd = new LinkedList<String[]>();
+	private ConcurrentLinkedQueue<String[]> cmd = new ConcurrentLinkedQueue<String[]>();
 	/**
 	 * Consumer for cmd. It loops forever on its own thread, polling without waiting, and ends only
 	 * when there are fewer devices than gatts or an array is empty.

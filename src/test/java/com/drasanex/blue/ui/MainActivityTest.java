@@ -97,7 +97,7 @@ public class MainActivityTest {
 		ListView list = activity.findViewById(R.id.device_list);
 		assertEquals(2, list.getCount());
 		assertEquals("Light 1", ((TextView) row(list, 1).findViewById(R.id.blub_name)).getText());
-		assertEquals(null, row(list, 1).getBackground());
+		assertEquals(0, ((ColorDrawable) row(list, 1).getBackground()).getColor());
 
 		accept();
 		assertEquals(DeviceAdatper.CONNECTED_BG, ((ColorDrawable) row(list, 0).getBackground()).getColor());
