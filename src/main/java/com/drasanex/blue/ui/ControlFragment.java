@@ -166,6 +166,7 @@ public class ControlFragment extends Fragment {
 			@Override
 			public void run() {
 				if (isRun) {
+					isRun = false;
 					int color = currColor;
 					// The command is "R,G,B,brightness%" padded with commas to 18 characters.
 					String data = Color.red(color) + ","
@@ -176,7 +177,6 @@ public class ControlFragment extends Fragment {
 					}
 					((MainActivity) getActivity()).service
 							.writeColorAndBrightness(data);
-					isRun = false;
 				}
 			}
 		}, 0, 300);

@@ -128,9 +128,9 @@ public class DelayFragment extends Fragment {
 		int addMinute = intMinute - calendar.get(Calendar.MINUTE);
 		// Minutes until the next occurrence of the chosen time. c1 is today at that hour and
 		// minute, and if it is not later than now a day is added. Example: now 22:30, target 06:15
-		// gives -16 h 15 m + 24 h = 465 minutes. Integer division drops partial minutes.
-		Calendar c1 = Calendar.getInstance();
+		// gives -16 h 15 m + 24 h = 465 minutes. c1 is a copy of now, so times is whole minutes.
 		Calendar c2 = Calendar.getInstance();
+		Calendar c1 = (Calendar) c2.clone();
 		c1.set(Calendar.HOUR_OF_DAY,intHour);
 		c1.set(Calendar.MINUTE,intMinute);
 		long times = c1.getTimeInMillis()-c2.getTimeInMillis();

@@ -167,6 +167,7 @@ public class YeelinkGestureListener extends GestureDetector.SimpleOnGestureListe
         if (view.type == 0) {
             m.obj = YeelinkControlView.CONTROL_COLOR;
             view.updateColor();
+            m.what = view.getColor();
             handler.sendMessage(m);
         } else {
             m.obj = YeelinkControlView.CONTROL_BRIGHTNESS;

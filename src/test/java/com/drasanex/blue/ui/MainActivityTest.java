@@ -113,7 +113,7 @@ public class MainActivityTest {
 	@Test
 	public void dragSendsColourAndBrightnessAndTheLightsReportBack() {
 		connect(2);
-		drag(content().getView(), -60);
+		drag(content().getView(), 0, -60);
 		TextView brightness = activity.findViewById(R.id.brightness_text);
 		String percent = brightness.getText().toString();
 		assertTrue(percent, !percent.equals("50%") && percent.endsWith("%"));
@@ -133,20 +133,29 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aSidewaysDragSendsTheColourTheControlShows() {
+		connect(1);
+		drag(content().getView(), 80, 0);
+		int colour = ((YeelinkControlView) activity.findViewById(R.id.yeelink_control)).getColor();
+		sleep(700);
+		assertEquals(pad(Color.red(colour) + "," + Color.green(colour) + "," + Color.blue(colour) + ",50", 18),
+				written(0));
+	}
+
+	@Test
 	public void delayIsSentCancelledAndShownFromTheLightsReply() {
 		connect(2);
 		click(R.id.menu_timer);
 		TimerView hour = activity.findViewById(R.id.hour);
 		TimerView minute = activity.findViewById(R.id.minute);
-		drag(hour, -90);
-		drag(minute, -90);
+		drag(hour, 0, -90);
+		int before = minutesTo(3, 3);
+		drag(minute, 0, -90);
+		int after = minutesTo(3, 3);
 		// Up by 3 steps from unset: 03:03.
-		Calendar now = Calendar.getInstance();
-		int left = (3 * 60 + 3 - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE) + 1440) % 1440;
-		int minutes = Integer.parseInt(written(0).split(",")[0]);
-		assertTrue(minutes + " for " + left, Math.abs(minutes - left) <= 1);
-		assertEquals(pad(minutes + ",0", 8), written(0));
-		assertEquals(pad(minutes + ",0", 8), written(1));
+		String command = written(0);
+		assertTrue(command, command.equals(pad(before + ",0", 8)) || command.equals(pad(after + ",0", 8)));
+		assertEquals(command, written(1));
 
 		click(R.id.delay_cancel);
 		assertEquals("0,0,,,,,", written(0));
@@ -154,7 +163,7 @@ public class MainActivityTest {
 
 		notifyFrom(0, "fff4", "RTB 30,1");
 		draw();
-		now = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		now.add(Calendar.MINUTE, 30);
 		assertEquals(String.format("%02d", now.get(Calendar.HOUR_OF_DAY)), hour.getTime());
 		assertEquals(String.format("%02d", now.get(Calendar.MINUTE)), minute.getTime());
@@ -270,6 +279,13 @@ public class MainActivityTest {
 		return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
 	}
 
+	/** Minutes from now until the next hour:minute, a whole day when that is now. */
+	private static int minutesTo(int hour, int minute) {
+		Calendar now = Calendar.getInstance();
+		int left = (hour * 60 + minute - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE) + 1440) % 1440;
+		return left == 0 ? 1440 : left;
+	}
+
 	/** Draws the window, as the screen does after a change. */
 	private void draw() {
 		View window = activity.getWindow().getDecorView();
@@ -340,18 +356,19 @@ public class MainActivityTest {
 		return all;
 	}
 
-	/** A finger down in the middle of view, moved dy px in five steps (drawn between) and lifted. */
-	private void drag(View view, float dy) {
+	/** A finger down in the middle of view, moved by dx, dy px in five steps (drawn between) and lifted. */
+	private void drag(View view, float dx, float dy) {
 		float x = view.getWidth() / 2f;
 		float y = view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int step = 1; step <= 5; step++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y + dy * step / 5, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE,
+					x + dx * step / 5, y + dy * step / 5, 0));
 			idle();
 			draw();
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idle();
 	}
 
