@@ -161,12 +161,11 @@ public class MainActivityTest {
 		assertEquals("0,0,,,,,", written(0));
 		assertEquals("0,0,,,,,", written(1));
 
+		String soon = inMinutes(30);
 		notifyFrom(0, "fff4", "RTB 30,1");
 		draw();
-		Calendar now = Calendar.getInstance();
-		now.add(Calendar.MINUTE, 30);
-		assertEquals(String.format("%02d", now.get(Calendar.HOUR_OF_DAY)), hour.getTime());
-		assertEquals(String.format("%02d", now.get(Calendar.MINUTE)), minute.getTime());
+		String shown = hour.getTime() + ":" + minute.getTime();
+		assertTrue(shown, shown.equals(soon) || shown.equals(inMinutes(30)));
 	}
 
 	@Test
@@ -284,6 +283,13 @@ public class MainActivityTest {
 		Calendar now = Calendar.getInstance();
 		int left = (hour * 60 + minute - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE) + 1440) % 1440;
 		return left == 0 ? 1440 : left;
+	}
+
+	/** The time of day in the given minutes, as the pickers show it. */
+	private static String inMinutes(int minutes) {
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.MINUTE, minutes);
+		return String.format("%02d:%02d", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
 	}
 
 	/** Draws the window, as the screen does after a change. */
