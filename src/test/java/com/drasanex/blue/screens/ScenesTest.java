@@ -59,7 +59,7 @@ public class ScenesTest {
 		LightFixture.idle(400);
 		home.showScene(null);
 		addScene(home, "Evening");
-		addScene(home, "Nature");
+		addScene(home, home.getString(R.string.scene_nature));
 		assertEquals(home.getString(R.string.scene_save_failed_tips), ShadowToast.getTextOfLatestToast());
 		ShadowDialog.getLatestDialog().dismiss();
 
@@ -81,7 +81,8 @@ public class ScenesTest {
 		for (SceneModel scene : ServiceManager.getContentService().getSceneList()) {
 			stored.add(scene.getName() + " " + scene.getValue());
 		}
-		assertEquals("[Romantic 255,171,0,75,,,,,,, Reading CLTMP 3971,98,,,,,, Party "
+		assertEquals("[" + home.getString(R.string.scene_romantic) + " 255,171,0,75,,,,,,, "
+				+ home.getString(R.string.scene_reading) + " CLTMP 3971,98,,,,,, " + home.getString(R.string.scene_party) + " "
 				+ "0,255,0,0,100,2,,,,,;1,0,0,255,100,2,,,,,;2,0,255,0,100,2,,,,,;CB,,,,,,,,,,,,,,,,,,, "
 				+ "Evening 255,171,0,75,,,,,,]", stored.toString());
 	}

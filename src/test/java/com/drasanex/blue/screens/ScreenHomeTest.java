@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
+import com.drasanex.common.models.enums.ConnState;
 import com.drasanex.common.models.enums.ProductType;
 
 import org.junit.After;
@@ -147,8 +148,9 @@ public class ScreenHomeTest {
 		ScreenHome home = home();
 		LightFixture.seen(LightFixture.light(A, ProductType.BLUEII));
 		idle(3000);
-		assertEquals("Not connected", rowText(home, 0, R.id.light_state));
-		assertEquals("Offline", rowText(home, 1, R.id.light_state));
+		String[] states = home.getResources().getStringArray(R.array.light_states);
+		assertEquals(states[ConnState.DISCONNECTED.ordinal()], rowText(home, 0, R.id.light_state));
+		assertEquals(states[ConnState.OFFLINE.ordinal()], rowText(home, 1, R.id.light_state));
 		assertFalse(home.isOfflineScreenVisible());
 
 		idle(10000);
