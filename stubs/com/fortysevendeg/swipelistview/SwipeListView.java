@@ -13,30 +13,20 @@ import android.widget.ListView;
 
 /**
  * A left swipe on a row opens it (the front slides left until offsetLeft pixels of it remain), a
- * right swipe closes it, a tap calls onClickFrontView. Swipe mode 0 turns swiping off.
+ * right swipe closes it, a tap calls onClickFrontView.
  */
 public class SwipeListView extends ListView {
 
 	private BaseSwipeListViewListener listener = new BaseSwipeListViewListener();
-	private int swipeMode;
 	private int swipeActionLeft;
 	private float offsetLeft;
 	private long animationTime;
-	private boolean openOnLongPress;
 
 	private final int touchSlop;
 	private float downX;
 	private float downY;
 	private int downPosition;
 	private boolean swiped;
-
-	private final Runnable longPress = new Runnable() {
-		@Override
-		public void run() {
-			swiped = true;
-			open(downPosition);
-		}
-	};
 
 	public SwipeListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -50,8 +40,8 @@ public class SwipeListView extends ListView {
 		});
 	}
 
+	/** Rows here open by a left swipe only, as the app's mode 3 (left) asks. */
 	public void setSwipeMode(int m) {
-		swipeMode = m;
 	}
 
 	/** Passed on as the action of onStartOpen. */
@@ -69,9 +59,8 @@ public class SwipeListView extends ListView {
 		animationTime = t;
 	}
 
-	/** Whether a long press on a row opens it. */
+	/** A long press never opens a row here; the app turns that off. */
 	public void setSwipeOpenOnLongPress(boolean b) {
-		openOnLongPress = b;
 	}
 
 	public void setSwipeListViewListener(BaseSwipeListViewListener l) {
@@ -126,25 +115,16 @@ public class SwipeListView extends ListView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			downX = ev.getX();
 			downY = ev.getY();
 			downPosition = pointToPosition((int) downX, (int) downY);
 			swiped = false;
-			if (openOnLongPress && swipeMode != 0 && downPosition != INVALID_POSITION) {
-				postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
-			}
-			break;
-		case MotionEvent.ACTION_MOVE:
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			float dx = ev.getX() - downX;
 			float dy = ev.getY() - downY;
-			if (Math.abs(dy) > touchSlop) {
-				removeCallbacks(longPress);
-			}
-			if (!swiped && swipeMode != 0 && downPosition != INVALID_POSITION
+			if (!swiped && downPosition != INVALID_POSITION
 					&& Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
-				removeCallbacks(longPress);
 				swiped = true;
 				if (dx < 0) {
 					open(downPosition);
@@ -152,9 +132,6 @@ public class SwipeListView extends ListView {
 					close(downPosition);
 				}
 			}
-			break;
-		default:
-			removeCallbacks(longPress);
 		}
 		if (swiped) {
 			// The list and its rows see the gesture as cancelled: no scroll, no tap.

@@ -23,8 +23,8 @@ import java.util.Set;
 /**
  * Stores entities in SQLite, one table per class, made from the class's own fields on first use.
  * Static and transient fields are not columns; the int field "id" is the key the database assigns.
- * Columns are int, long, boolean (INTEGER) or String (TEXT), the types the entities use. Values are
- * always bound as parameters.
+ * Columns are int (INTEGER) or String (TEXT), the types the entities use. Values are always bound
+ * as parameters.
  */
 public class DbUtils {
 
@@ -93,7 +93,7 @@ public class DbUtils {
 	}
 
 	/**
-	 * Writes the named columns (all but id when none is named) of the row with the entity's id.
+	 * Writes the named columns of the row with the entity's id.
 	 */
 	public void update(Object entity, String... updateColumnNames) throws DbException {
 		try {
@@ -137,7 +137,7 @@ public class DbUtils {
 				if (field.getName().equals(ID)) {
 					sql.append("INTEGER PRIMARY KEY AUTOINCREMENT");
 				} else {
-					sql.append(sqlType(field.getType()));
+					sql.append(field.getType() == int.class ? "INTEGER" : "TEXT");
 				}
 			}
 			db.execSQL(sql.append(')').toString());
@@ -168,43 +168,30 @@ public class DbUtils {
 		return new String[] { String.valueOf(idField(entity.getClass()).getInt(entity)) };
 	}
 
-	private static String sqlType(Class<?> type) {
-		return type == int.class || type == long.class || type == boolean.class ? "INTEGER" : "TEXT";
-	}
-
 	/**
-	 * The named columns, or all but id when names is null or empty.
+	 * The named columns, or all but id when names is null.
 	 */
 	private static ContentValues values(Object entity, String[] names) throws IllegalAccessException {
 		ContentValues values = new ContentValues();
 		for (Field field : columns(entity.getClass())) {
 			String name = field.getName();
-			boolean wanted = names == null || names.length == 0 ? !name.equals(ID) : Arrays.asList(names).contains(name);
+			boolean wanted = names == null ? !name.equals(ID) : Arrays.asList(names).contains(name);
 			if (!wanted) {
 				continue;
 			}
 			Object value = field.get(entity);
-			if (value == null) {
-				values.putNull(name);
-			} else if (value instanceof Boolean) {
-				values.put(name, (Boolean) value);
-			} else if (value instanceof Integer || value instanceof Long) {
-				values.put(name, ((Number) value).longValue());
+			if (value instanceof Integer) {
+				values.put(name, (Integer) value);
 			} else {
-				values.put(name, value.toString());
+				values.put(name, (String) value);
 			}
 		}
 		return values;
 	}
 
 	private static void read(Cursor cursor, int index, Object entity, Field field) throws IllegalAccessException {
-		Class<?> type = field.getType();
-		if (type == int.class) {
+		if (field.getType() == int.class) {
 			field.setInt(entity, cursor.getInt(index));
-		} else if (type == long.class) {
-			field.setLong(entity, cursor.getLong(index));
-		} else if (type == boolean.class) {
-			field.setBoolean(entity, cursor.getInt(index) != 0);
 		} else {
 			field.set(entity, cursor.getString(index));
 		}

@@ -24,18 +24,17 @@ public class HttpUtils {
 	private static final int TIMEOUT = 15000;
 
 	/**
-	 * The callback's result is the response body as UTF-8 text, so T is String for every caller.
+	 * The callback's result is the response body as UTF-8 text.
 	 */
-	public <T> void send(final HttpRequest.HttpMethod method, final String url, final RequestCallBack<T> callBack) {
+	public void send(final HttpRequest.HttpMethod method, final String url, final RequestCallBack<String> callBack) {
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
-			@SuppressWarnings("unchecked")
 			public void run() {
 				try {
 					final String body = request(method, url);
 					mainHandler.post(new Runnable() {
 						public void run() {
-							callBack.onSuccess(new ResponseInfo<T>((T) body));
+							callBack.onSuccess(new ResponseInfo<String>(body));
 						}
 					});
 				} catch (final IOException e) {

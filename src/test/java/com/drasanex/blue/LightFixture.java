@@ -1,7 +1,9 @@
 package com.drasanex.blue;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -10,6 +12,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,28 +25,86 @@ import com.drasanex.common.models.DrasanexDevice;
 import com.drasanex.common.models.enums.BLEServiceType;
 import com.drasanex.common.models.enums.ProductType;
 import com.drasanex.common.services.impl.ServiceManager;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Lights for the screen tests: Robolectric's Bluetooth shadows stand in for them. A light is the
- * adapter's BluetoothDevice for its address, advertising the name of its kind; once the app has
- * called connectGatt, connect() gives it the fff0 service with every characteristic.
+ * The screen tests' base: lights, for which Robolectric's Bluetooth shadows stand in, and a
+ * loopback HTTP server. A light is the adapter's BluetoothDevice for its address, advertising the
+ * name of its kind; once the app has called connectGatt, connect() gives it the fff0 service with
+ * every characteristic. After each test the app's services and the server are gone.
  */
-public final class LightFixture {
+public abstract class LightFixture {
+
+	/** The lights' addresses. */
+	protected static final String A = "00:11:22:33:44:01";
+	protected static final String B = "00:11:22:33:44:02";
+	protected static final String C = "00:11:22:33:44:03";
 
 	private static final String[] NAMES = { "Drasanex Blue", "Drasanex Blue II", "LightStrips" };
 
-	private LightFixture() {
+	/** ScreenHome, as checkDesk started it. */
+	protected ScreenHome home;
+	private HttpServer server;
+	private String urlProperty;
+
+	@After
+	public void dropServices() throws Exception {
+		if (server != null) {
+			server.stop(0);
+			System.clearProperty(urlProperty);
+		}
+		reset();
 	}
 
-	/** Drops ServiceManager's services (its reset() is package-private); for an @After. */
+	/** Stores the BLUEII light "Desk" at A, starts ScreenHome and checks the light; returns its GATT. */
+	protected BluetoothGatt checkDesk() {
+		store(A, "Desk", ProductType.BLUEII);
+		home = home();
+		return checkAndQuery(home, 0, A);
+	}
+
+	/** Serves handler on a loopback port, and the app's URL in this system property names it. */
+	protected void serve(String property, HttpHandler handler) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		urlProperty = property;
+		System.setProperty(property, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	}
+
+	/** Runs the main looper until the condition holds (HTTP answers come from other threads). */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Starts the activity with this intent, as the app's own startActivity would. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The intent the activity last started. */
+	public static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Drops ServiceManager's services (its reset() is package-private). */
 	public static void reset() throws Exception {
 		Method reset = ServiceManager.class.getDeclaredMethod("reset");
 		reset.setAccessible(true);
@@ -148,6 +209,13 @@ public final class LightFixture {
 		((ViewGroup) row.findViewById(R.id.light_check)).getChildAt(0).performClick();
 		idle(0);
 		return connect(adapter().getRemoteDevice(address));
+	}
+
+	/** Checks the row's light, answers its connection and lets the state queries run. */
+	public static BluetoothGatt checkAndQuery(ScreenHome home, int position, String address) {
+		BluetoothGatt gatt = check(home, position, address);
+		idle(2500);
+		return gatt;
 	}
 
 	private static UUID uuid(BLEServiceType type) {

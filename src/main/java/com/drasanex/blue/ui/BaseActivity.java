@@ -30,11 +30,6 @@ public class BaseActivity extends SlidingFragmentActivity {
 		mFunctionFragment = new FunctionsFragment();
 
 		slidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
-		slidingMenu.setShadowWidth(getWindowManager().getDefaultDisplay().getWidth() / 40);
 		slidingMenu.setBehindOffset(getWindowManager().getDefaultDisplay().getWidth() / 5);
-		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
-		slidingMenu.setFadeEnabled(true);
-		slidingMenu.setFadeDegree(0.4f);
-		slidingMenu.setBehindScrollScale(0.0f);
 	}
 }

@@ -41,7 +41,7 @@ public class DiscoPanView extends View {
 		canvas.drawCircle(cx, cy, r, paint);
 		for (int i = 0; i < values.length; i++) {
 			float sector = (float) (r * Math.min(values[i], MAX_VALUE) / MAX_VALUE);
-			paint.setColor(COLORS[i % COLORS.length]);
+			paint.setColor(COLORS[i]);
 			canvas.drawArc(new RectF(cx - sector, cy - sector, cx + sector, cy + sector), -90 + i * 60, 60,
 					true, paint);
 		}

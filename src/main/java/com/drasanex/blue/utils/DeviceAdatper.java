@@ -16,18 +16,15 @@ public class DeviceAdatper extends SimpleAdapter {
 
 	public static final int CONNECTED_BG = 0xFF2E7D32;
 
-	private List<? extends Map<String, ?>> data;
-
 	public DeviceAdatper(Context context, List<? extends Map<String, ?>> data, int resource,
 			String[] from, int[] to) {
 		super(context, data, resource, from, to);
-		this.data = data;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		view.setBackgroundColor("2".equals(data.get(position).get("state")) ? CONNECTED_BG : 0);
+		view.setBackgroundColor("2".equals(((Map<?, ?>) getItem(position)).get("state")) ? CONNECTED_BG : 0);
 		return view;
 	}
 }

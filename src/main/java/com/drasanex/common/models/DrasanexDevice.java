@@ -7,7 +7,8 @@ import com.drasanex.common.models.enums.ConnState;
 
 /**
  * A light: its Bluetooth device, its stored model and its connection state, which starts as
- * DISCONNECTED. Two devices are equal when their addresses are.
+ * DISCONNECTED. Two devices are equal when their models' addresses are; every light is built with
+ * its model.
  */
 public abstract class DrasanexDevice {
 
@@ -49,31 +50,13 @@ public abstract class DrasanexDevice {
 		this.connState = connState;
 	}
 
-	/**
-	 * The stored model's address, else the Bluetooth device's, else null.
-	 */
-	private String getAddress() {
-		if (deviceModel != null && deviceModel.getAddress() != null) {
-			return deviceModel.getAddress();
-		}
-		return bluetoothDevice != null ? bluetoothDevice.getAddress() : null;
-	}
-
 	@Override
 	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof DrasanexDevice)) {
-			return false;
-		}
-		String address = getAddress();
-		return address != null && address.equals(((DrasanexDevice) o).getAddress());
+		return o instanceof DrasanexDevice && deviceModel.getAddress().equals(((DrasanexDevice) o).deviceModel.getAddress());
 	}
 
 	@Override
 	public int hashCode() {
-		String address = getAddress();
-		return address != null ? address.hashCode() : 0;
+		return deviceModel.getAddress().hashCode();
 	}
 }

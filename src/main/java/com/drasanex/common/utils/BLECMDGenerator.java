@@ -26,8 +26,7 @@ public class BLECMDGenerator {
 	 * "R,G,B,brightness", e.g. "255,128,0,50,,,,,,".
 	 */
 	public static BLECommand getColorCommand(ColorAttrs attrs) {
-		return new BLECommand(BLEServiceType.CONTROL, pad(attrs.getRed() + "," + attrs.getGreen() + "," + attrs.getBlue() + ","
-				+ attrs.getBrightness(), CONTROL_LENGTH));
+		return new BLECommand(BLEServiceType.CONTROL, pad(color(attrs), CONTROL_LENGTH));
 	}
 
 	/**
@@ -44,8 +43,7 @@ public class BLECMDGenerator {
 	public static List<BLECommand> getColorFlowCommand(List<ColorFlowAttrs> attrsList) {
 		List<BLECommand> commands = new ArrayList<BLECommand>();
 		for (ColorFlowAttrs attrs : attrsList) {
-			commands.add(new BLECommand(BLEServiceType.COLORFLOW, pad(attrs.getIndex() + "," + attrs.getRed() + "," + attrs.getGreen() + ","
-					+ attrs.getBlue() + "," + attrs.getBrightness() + "," + attrs.getTime(), COLORFLOW_LENGTH)));
+			commands.add(new BLECommand(BLEServiceType.COLORFLOW, pad(attrs.getIndex() + "," + color(attrs) + "," + attrs.getTime(), COLORFLOW_LENGTH)));
 		}
 		commands.add(new BLECommand(BLEServiceType.COLORFLOW, pad("CB", COLORFLOW_LENGTH)));
 		return commands;
@@ -77,7 +75,8 @@ public class BLECMDGenerator {
 	}
 
 	/**
-	 * The mode's name on the effect characteristic, where the lights take "TS"/"TE".
+	 * The mode's name on the effect characteristic: "TH" as music starts driving the lights, "TS" as it
+	 * stops.
 	 */
 	public static BLECommand getGradualCommand(GradualMode mode) {
 		return new BLECommand(BLEServiceType.EFFECT, mode.name());
@@ -85,6 +84,10 @@ public class BLECMDGenerator {
 
 	public static BLECommand getLightSettingCommand(LightSettingMode mode) {
 		return new BLECommand(BLEServiceType.EFFECT, mode.name());
+	}
+
+	private static String color(ColorAttrs attrs) {
+		return attrs.getRed() + "," + attrs.getGreen() + "," + attrs.getBlue() + "," + attrs.getBrightness();
 	}
 
 	private static String pad(String text, int length) {

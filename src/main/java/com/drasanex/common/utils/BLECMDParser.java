@@ -6,9 +6,6 @@ import com.drasanex.common.models.DelayAttrs;
 import com.drasanex.common.models.SunshineAttrs;
 import com.drasanex.common.models.enums.ShineMode;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Reads back the texts BLECMDGenerator writes, from a light's notification or a scene value.
  */
@@ -65,19 +62,14 @@ public class BLECMDParser {
 	}
 
 	/**
-	 * The numbers of a command after its prefix; the padding commas give empty fields, which are
-	 * skipped.
+	 * The numbers of a command after its prefix; split drops the empty fields of the padding
+	 * commas at the end.
 	 */
 	private static int[] values(String cmd, String prefix) {
-		List<Integer> list = new ArrayList<Integer>();
-		for (String field : cmd.substring(prefix.length()).split(",")) {
-			if (field.trim().length() > 0) {
-				list.add(Integer.parseInt(field.trim()));
-			}
-		}
-		int[] v = new int[list.size()];
+		String[] fields = cmd.substring(prefix.length()).split(",");
+		int[] v = new int[fields.length];
 		for (int i = 0; i < v.length; i++) {
-			v[i] = list.get(i);
+			v[i] = Integer.parseInt(fields[i].trim());
 		}
 		return v;
 	}

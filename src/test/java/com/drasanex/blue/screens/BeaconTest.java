@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,30 +37,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconTest {
+public class BeaconTest extends LightFixture {
 
 	private static final byte[] MAC = { (byte) 0xc8, 0x0f, 0x10, 0x2a, 0x3b, 0x04 };
 	private static final String HEX = "c80f102a3b04";
 
-	@After
-	public void tearDown() throws Exception {
-		LightFixture.reset();
-	}
-
 	/** Job 4: brand, search, event and action write the beacon rule to each selected, connected light. */
 	@Test
 	public void beaconSetUpWritesTheRuleToEachSelectedConnectedLight() throws Exception {
-		BluetoothGatt desk = connected("00:11:22:33:44:01", ProductType.BLUEII, true);
-		BluetoothGatt shelf = connected("00:11:22:33:44:02", ProductType.BLUESTRIPS, true);
-		BluetoothGatt hall = connected("00:11:22:33:44:03", ProductType.BLUEII, false);
+		BluetoothGatt desk = connected(A, ProductType.BLUEII, true);
+		BluetoothGatt shelf = connected(B, ProductType.BLUESTRIPS, true);
+		BluetoothGatt hall = connected(C, ProductType.BLUEII, false);
 
 		// a bong band: the MAC is bytes 21-26 of its record; a long press turns the lights on
 		byte[] record = new byte[27];
 		System.arraycopy(MAC, 0, record, 21, 6);
 		Intent found = search(R.id.beacon_brand_bong, band("bong 2"), record);
-		Activity event = setup(BeaconEventSelectActivity.class, found);
+		Activity event = start(BeaconEventSelectActivity.class, found);
 		event.findViewById(R.id.beacon_event_longpress).performClick();
-		setup(BeaconActionSelectActivity.class, next(event)).findViewById(R.id.beacon_action_turnon).performClick();
+		start(BeaconActionSelectActivity.class, next(event)).findViewById(R.id.beacon_action_turnon).performClick();
 		String on = "BC" + HEX + "00000000" + "B0" + "03" + "01" + "01";
 		assertEquals(on, LightFixture.written(desk, BLEServiceType.EFFECT, on));
 		assertEquals(on, LightFixture.written(shelf, BLEServiceType.EFFECT, on));
@@ -72,10 +66,10 @@ public class BeaconTest {
 		System.arraycopy(new byte[] { (byte) 0xff, 0x57, 0x01, (byte) 0xda, 0x05 }, 0, mi, 12, 5);
 		System.arraycopy(MAC, 0, mi, 18, 6);
 		assertNull(search(R.id.beacon_brand_mi, band("MI1S"), plain));
-		event = setup(BeaconEventSelectActivity.class, search(R.id.beacon_brand_mi, band("MI1S"), mi));
+		event = start(BeaconEventSelectActivity.class, search(R.id.beacon_brand_mi, band("MI1S"), mi));
 		assertEquals(View.GONE, event.findViewById(R.id.beacon_event_longpress).getVisibility());
 		event.findViewById(R.id.beacon_event_click).performClick();
-		setup(BeaconActionSelectActivity.class, next(event)).findViewById(R.id.beacon_action_turnoff).performClick();
+		start(BeaconActionSelectActivity.class, next(event)).findViewById(R.id.beacon_action_turnoff).performClick();
 		String off = "BC" + HEX + "00000000" + "01" + "01" + "01" + "00";
 		assertEquals(off, LightFixture.written(desk, BLEServiceType.EFFECT, off));
 		assertEquals(off, LightFixture.written(shelf, BLEServiceType.EFFECT, off));
@@ -85,9 +79,9 @@ public class BeaconTest {
 	/** Job 5: the stored beacons, a beacon's lights by kind, and the picker of online lights. */
 	@Test
 	public void beaconListShowsItsLightsByKindAndThePickerChoosesOnlineLights() throws Exception {
-		DrasanexDevice desk = LightFixture.store("00:11:22:33:44:01", "Desk", ProductType.BLUEII);
-		DrasanexDevice shelf = LightFixture.store("00:11:22:33:44:02", "Shelf", ProductType.BLUESTRIPS);
-		DrasanexDevice hall = LightFixture.store("00:11:22:33:44:03", "Hall", ProductType.BLUEII);
+		DrasanexDevice desk = LightFixture.store(A, "Desk", ProductType.BLUEII);
+		DrasanexDevice shelf = LightFixture.store(B, "Shelf", ProductType.BLUESTRIPS);
+		DrasanexDevice hall = LightFixture.store(C, "Hall", ProductType.BLUEII);
 		hall.setConnState(ConnState.OFFLINE);
 		configure(beacon("Band"), desk, shelf);
 		configure(beacon("Key ring"), hall);
@@ -96,7 +90,7 @@ public class BeaconTest {
 		ListView beacons = (ListView) list.findViewById(android.R.id.list);
 		assertEquals("[Band, Key ring]", names(beacons));
 		beacons.performItemClick(null, 0, 0);
-		Activity conf = setup(BeaconLightConfActivity.class, next(list));
+		Activity conf = start(BeaconLightConfActivity.class, next(list));
 		assertEquals("[Desk]", names((ListView) conf.findViewById(R.id.beacon_light_conf_blueII)));
 		ListView strips = (ListView) conf.findViewById(R.id.beacon_light_conf_strips);
 		assertEquals("[Shelf]", names(strips));
@@ -145,14 +139,6 @@ public class BeaconTest {
 		Intent found = next(search.get());
 		search.pause();
 		return found;
-	}
-
-	private static <T extends Activity> T setup(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static Intent next(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static String names(ListView list) {

@@ -19,40 +19,26 @@ import android.widget.SeekBar;
 
 import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
-import com.drasanex.common.models.enums.ProductType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ColorFlowTest {
+public class ColorFlowTest extends LightFixture {
 
-	private static final String A = "00:11:22:33:44:01";
 	private static final String CB = "CB,,,,,,,,,,,,,,,,,,";
 
-	@After
-	public void tearDown() throws Exception {
-		LightFixture.reset();
-	}
+	/** The intent that opened the colour picker. */
+	private Intent pick;
 
 	@Test
 	public void pickedColoursAPhotoAndTheSpeedSliderEachSendTheFlow() throws Exception {
-		LightFixture.store(A, "Desk", ProductType.BLUEII);
-		ScreenHome home = LightFixture.home();
-		BluetoothGatt gatt = LightFixture.check(home, 0, A);
-		LightFixture.idle(2500);
-		home.findViewById(R.id.menu_flow).performClick();
-		sent(gatt, CB);
-
-		home.findViewById(R.id.flowing_btn_selectcolor).performClick();
-		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-		ColorFlowSelectActivity select = Robolectric.buildActivity(ColorFlowSelectActivity.class, pick).setup().get();
+		BluetoothGatt gatt = checkDesk();
+		ColorFlowSelectActivity select = openPicker(gatt);
 		GridView grid = select.findViewById(R.id.choose_color_list);
 		tap(grid, 0);
 		assertFalse(select.findViewById(R.id.ok).isEnabled());
@@ -65,7 +51,7 @@ public class ColorFlowTest {
 		tap(grid, 6);
 		tap(grid, 2);
 		select.findViewById(R.id.ok).performClick();
-		shadowOf(home).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		closePicker(select);
 		sent(gatt, "0,255,0,0,100,2,,,,,", "1,0,255,0,100,2,,,,,", "2,0,0,255,100,2,,,,,", CB);
 
 		home.findViewById(R.id.flowing_btn_pic).performClick();
@@ -75,29 +61,39 @@ public class ColorFlowTest {
 		shadowOf(home).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
 		sent(gatt, "0,0,255,0,100,2,,,,,", "1,255,0,0,100,2,,,,,", CB);
 
-		SeekBar speed = home.findViewById(R.id.flowing_speed);
-		speed.setProgress(0);
-		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		slowest();
 		sent(gatt, "0,0,255,0,100,10,,,,");
 	}
 
 	@Test
 	public void backingOutOfThePickerKeepsTheFlowThatTheSpeedSliderSends() throws Exception {
-		LightFixture.store(A, "Desk", ProductType.BLUEII);
-		ScreenHome home = LightFixture.home();
-		BluetoothGatt gatt = LightFixture.check(home, 0, A);
-		LightFixture.idle(2500);
+		BluetoothGatt gatt = checkDesk();
+		ColorFlowSelectActivity select = openPicker(gatt);
+		select.back(null);
+		closePicker(select);
+		slowest();
+		sent(gatt, "0,32,225,242,100,10,", "1,46,223,142,100,10,");
+	}
+
+	/** Switches the disk to the colour flow and opens the colour picker from it. */
+	private ColorFlowSelectActivity openPicker(BluetoothGatt gatt) throws InterruptedException {
 		home.findViewById(R.id.menu_flow).performClick();
 		sent(gatt, CB);
 		home.findViewById(R.id.flowing_btn_selectcolor).performClick();
-		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-		ColorFlowSelectActivity select = Robolectric.buildActivity(ColorFlowSelectActivity.class, pick).setup().get();
-		select.back(null);
+		pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		return start(ColorFlowSelectActivity.class, pick);
+	}
+
+	/** ScreenHome gets the picker's result. */
+	private void closePicker(ColorFlowSelectActivity select) {
 		shadowOf(home).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+	}
+
+	/** The speed slider is let go at its slowest end. */
+	private void slowest() {
 		SeekBar speed = home.findViewById(R.id.flowing_speed);
 		speed.setProgress(0);
 		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-		sent(gatt, "0,32,225,242,100,10,", "1,46,223,142,100,10,");
 	}
 
 	/** The light's colour-flow characteristic gets these values in turn. */

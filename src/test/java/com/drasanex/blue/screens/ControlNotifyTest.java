@@ -13,20 +13,12 @@ import com.drasanex.blue.R;
 import com.drasanex.blue.ui.DiskView;
 import com.drasanex.common.models.enums.ProductType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ControlNotifyTest {
-
-	private static final String A = "00:11:22:33:44:01";
-
-	@After
-	public void tearDown() throws Exception {
-		LightFixture.reset();
-	}
+public class ControlNotifyTest extends LightFixture {
 
 	@Test
 	public void theLightsStateShowsOnTheDiskAndARunOutDelaySwitchesTheScreen() throws Exception {

@@ -10,26 +10,17 @@ import android.bluetooth.BluetoothGatt;
 
 import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
-import com.drasanex.common.models.enums.ProductType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiscoTest {
+public class DiscoTest extends LightFixture {
 
-	private static final String A = "00:11:22:33:44:01";
 	/** A colour command of the disco: random R,G,B and a brightness from 50 to 89. */
 	private static final String DISCO_COLOUR = "\\d+,\\d+,\\d+,[5-8]\\d,+";
-
-	@After
-	public void tearDown() throws Exception {
-		ShadowAudioRecord.clearSource();
-		LightFixture.reset();
-	}
 
 	@Test
 	public void theDiscoSwitchPlaysLoudSoundOnTheLightUntilClosed() throws Exception {
@@ -48,10 +39,7 @@ public class DiscoTest {
 				return size;
 			}
 		});
-		LightFixture.store(A, "Desk", ProductType.BLUEII);
-		ScreenHome home = LightFixture.home();
-		BluetoothGatt gatt = LightFixture.check(home, 0, A);
-		LightFixture.idle(2500);
+		BluetoothGatt gatt = checkDesk();
 		home.showScene(null);
 		home.findViewById(R.id.disco_switch).performClick();
 		LightFixture.idle(600);

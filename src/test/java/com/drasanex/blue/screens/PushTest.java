@@ -15,16 +15,13 @@ import android.os.Looper;
 
 import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
-import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-	private HttpServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		System.clearProperty("blue.update.url");
-		if (server != null) {
-			server.stop(0);
-		}
-		LightFixture.reset();
-	}
+public class PushTest extends LightFixture {
 
 	private static void push(Application app, String content) {
 		app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
@@ -65,9 +51,8 @@ public class PushTest {
 		// An APK of 25 MB, past the 21 MB where a percentage counted in int overflows.
 		final byte[] apk = new byte[25000000];
 		final int held = 24000000;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final CountDownLatch progressSeen = new CountDownLatch(1);
-		server.createContext("/update.apk", exchange -> {
+		serve("blue.update.url", exchange -> {
 			exchange.sendResponseHeaders(200, apk.length);
 			exchange.getResponseBody().write(apk, 0, held);
 			exchange.getResponseBody().flush();
@@ -79,8 +64,6 @@ public class PushTest {
 			exchange.getResponseBody().write(apk, held, apk.length - held);
 			exchange.close();
 		});
-		server.start();
-		System.setProperty("blue.update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/update.apk");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowNotificationManager notices = shadowOf(
@@ -102,10 +85,10 @@ public class PushTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
 		// The server holds the last megabyte until the progress notice (in steps of 10%) has been seen.
-		SettingTest.await(() -> "91%".equals(text(notices, Notification.EXTRA_TEXT)));
+		await(() -> "91%".equals(text(notices, Notification.EXTRA_TEXT)));
 		assertEquals("正在下载", text(notices, Notification.EXTRA_TITLE));
 		progressSeen.countDown();
-		SettingTest.await(() -> "下载完成,点击安装。".equals(text(notices, Notification.EXTRA_TEXT)));
+		await(() -> "下载完成,点击安装。".equals(text(notices, Notification.EXTRA_TEXT)));
 		Notification install = notices.getNotification(R.drawable.icon_blue);
 		Intent installIntent = shadowOf(install.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, installIntent.getAction());

@@ -16,13 +16,11 @@ import android.widget.ListView;
 import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
 import com.drasanex.common.models.SceneModel;
-import com.drasanex.common.models.enums.ProductType;
 import com.drasanex.common.services.impl.ServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScenesTest {
+public class ScenesTest extends LightFixture {
 
-	private static final String A = "00:11:22:33:44:01";
 	private static final String ROMANTIC = "255,171,0,\\d+,+";
-
-	@After
-	public void tearDown() throws Exception {
-		LightFixture.reset();
-	}
 
 	@Test
 	public void scenesAreSeededSentAddedSetAsDefaultAndDeleted() throws Exception {
-		LightFixture.store(A, "Desk", ProductType.BLUEII);
-		ScreenHome home = LightFixture.home();
-		BluetoothGatt gatt = LightFixture.check(home, 0, A);
-		LightFixture.idle(2500);
+		BluetoothGatt gatt = checkDesk();
 		home.showScene(null);
 		LightFixture.idle(100);
 		ListView list = home.findViewById(android.R.id.list);

@@ -1,7 +1,5 @@
 package com.drasanex.blue.screens;
 
-import static com.drasanex.blue.LightFixture.home;
-import static com.drasanex.blue.LightFixture.idle;
 import static com.drasanex.common.models.enums.BLEServiceType.CONTROL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +13,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.drasanex.blue.R;
 import com.drasanex.common.models.enums.ConnState;
 import com.drasanex.common.models.enums.ProductType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenHomeTest {
-
-	private static final String A = "00:11:22:33:44:01";
-	private static final String B = "00:11:22:33:44:02";
-	private static final String C = "00:11:22:33:44:03";
-
-	@After
-	public void tearDown() throws Exception {
-		LightFixture.reset();
-	}
+public class ScreenHomeTest extends LightFixture {
 
 	@Test
 	public void theFirstStartShowsTheStartPanelBothMenusAndTheGuideOnce() {
@@ -99,15 +88,16 @@ public class ScreenHomeTest {
 
 	@Test
 	public void checkedLightsAreConnectedTitledAndControlledFromTheDisk() throws Exception {
-		LightFixture.store(C, "Lamp", ProductType.BLUE);
 		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		LightFixture.store(C, "Lamp", ProductType.BLUE);
 		LightFixture.store(B, "Bed", ProductType.BLUEII);
 		ScreenHome home = home();
-		BluetoothGatt desk = check(home, 1, A);
+		BluetoothGatt desk = checkAndQuery(home, 0, A);
 		TextView title = home.findViewById(R.id.lamp_name);
 		assertEquals("Desk", title.getText().toString());
-		check(home, 2, B);
+		BluetoothGatt bed = checkAndQuery(home, 2, B);
 		assertEquals(home.getString(R.string.multiple_blueII), title.getText().toString());
+		BluetoothGatt lamp = checkAndQuery(home, 1, C);
 
 		home.findViewById(R.id.menu_color).performClick();
 		touch(home, 0, 0.875f);
@@ -120,25 +110,17 @@ public class ScreenHomeTest {
 		home.findViewById(R.id.global_switch_on).performClick();
 		assertEquals("0,255,255,50,,,,,,", LightFixture.written(desk, CONTROL, "0,255,255,50,,,,,,"));
 
+		// a colour temperature skips the Blue but reaches the BLUEII behind it,
 		home.findViewById(R.id.menu_sunshine).performClick();
 		touch(home, 0, 0.875f);
 		assertEquals("CLTMP 4100,50,,,,,", LightFixture.written(desk, CONTROL, "CLTMP 4100,50,,,,,"));
-		BluetoothGatt lamp = check(home, 0, C);
-		touch(home, 0, 0.55f);
-		assertEquals("255,255,255,50,,,,", LightFixture.written(lamp, CONTROL, "255,255,255,50,,,,"));
-	}
-
-	@Test
-	public void aColourTemperatureReachesEveryCheckedBlueIIEvenBehindABlue() throws Exception {
-		LightFixture.store(A, "Desk", ProductType.BLUEII);
-		LightFixture.store(C, "Lamp", ProductType.BLUE);
-		LightFixture.store(B, "Bed", ProductType.BLUEII);
-		ScreenHome home = home();
-		check(home, 0, A);
-		check(home, 1, C);
-		BluetoothGatt bed = check(home, 2, B);
-		touch(home, 0, 0.875f);
-		assertEquals("CLTMP 4100,60,,,,,", LightFixture.written(bed, CONTROL, "CLTMP 4100,60,,,,,"));
+		assertEquals("CLTMP 4100,50,,,,,", LightFixture.written(bed, CONTROL, "CLTMP 4100,50,,,,,"));
+		// with the Blue first among the checked lights, the white ring sends it white
+		ListView list = home.findViewById(R.id.light_list);
+		((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.light_check)).getChildAt(0).performClick();
+		idle(0);
+		touch(home, 0.55f, 0);
+		assertEquals("255,255,255,25,,,,", LightFixture.written(lamp, CONTROL, "255,255,255,25,,,,"));
 	}
 
 	@Test
@@ -173,13 +155,6 @@ public class ScreenHomeTest {
 	private static String rowText(ScreenHome home, int position, int id) {
 		ListView list = home.findViewById(R.id.light_list);
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	/** Checks the row's light and answers its connection; the state queries then run. */
-	private static BluetoothGatt check(ScreenHome home, int position, String address) {
-		BluetoothGatt gatt = LightFixture.check(home, position, address);
-		idle(2500);
-		return gatt;
 	}
 
 	/** Taps the disk at (dx, dy) radii from its centre, dy downwards. */

@@ -25,32 +25,20 @@ import com.drasanex.common.models.enums.ProductType;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimerTest {
-
-	private static final String A = "00:11:22:33:44:01";
-
-	@After
-	public void tearDown() throws Exception {
-		LightFixture.reset();
-	}
+public class TimerTest extends LightFixture {
 
 	@Test
 	public void aLongPressOpensTheLightsDelayWhichTheTimerSavesOrDeletes() throws Exception {
-		LightFixture.store(A, "Desk", ProductType.BLUEII);
-		ScreenHome home = LightFixture.home();
-		BluetoothGatt gatt = LightFixture.check(home, 0, A);
-		LightFixture.idle(2500);
+		BluetoothGatt gatt = checkDesk();
 		gatt.getService(UUID.fromString(MAIN.getUuid())).getCharacteristic(UUID.fromString(DELAY_QUERY.getUuid()))
 				.setValue("");
-		longPress(home);
+		longPress();
 		assertEquals("RT", LightFixture.written(gatt, DELAY_QUERY, "RT"));
 		LightFixture.notify(gatt, DELAY_NOTIFICATION, "RTB 30,0");
 		LightFixture.idle(600);
@@ -59,19 +47,19 @@ public class TimerTest {
 		assertEquals(30, open.getIntExtra(ScreenHome.DELAY_TIME_INTENT_EXTRA, -1));
 		assertEquals(0, open.getIntExtra(ScreenHome.DELAY_STATUS_INTENT_EXTRA, -1));
 
-		TimerActivity timer = timer(open);
+		TimerActivity timer = start(TimerActivity.class, open);
 		((NumberPicker) timer.findViewById(R.id.timer_minutes)).setValue(45);
 		timer.findViewById(R.id.timer_switch_on).performClick();
 		timer.findViewById(R.id.timer_save).performClick();
-		returnResult(home, open, timer);
+		returnResult(open, timer);
 		assertEquals("45,1,,,,", LightFixture.written(gatt, DELAY, "45,1,,,,"));
 
-		timer = timer(open);
+		timer = start(TimerActivity.class, open);
 		timer.findViewById(R.id.timer_delete).performClick();
-		returnResult(home, open, timer);
+		returnResult(open, timer);
 		assertEquals("0,0,,,,,", LightFixture.written(gatt, DELAY, "0,0,,,,,"));
 
-		timer = timer(open);
+		timer = start(TimerActivity.class, open);
 		timer.onBackPressed();
 		assertEquals(101, shadowOf(timer).getResultIntent().getIntExtra(ScreenHome.DELAY_RETURN_TYPE_INTENT_EXTRA, 0));
 	}
@@ -79,8 +67,8 @@ public class TimerTest {
 	@Test
 	public void withoutAConnectedLightALongPressShowsATip() {
 		LightFixture.store(A, "Desk", ProductType.BLUEII);
-		ScreenHome home = LightFixture.home();
-		longPress(home);
+		home = LightFixture.home();
+		longPress();
 		Dialog tip = ShadowDialog.getLatestDialog();
 		assertEquals(home.getString(R.string.home_add_timer_tip),
 				((TextView) tip.findViewById(android.R.id.message)).getText().toString());
@@ -88,7 +76,7 @@ public class TimerTest {
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
-	private static void longPress(ScreenHome home) {
+	private void longPress() {
 		View disk = home.findViewById(R.id.control_view);
 		long now = SystemClock.uptimeMillis();
 		disk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, disk.getWidth() / 2f,
@@ -96,11 +84,7 @@ public class TimerTest {
 		LightFixture.idle(ViewConfiguration.getLongPressTimeout() + 10);
 	}
 
-	private static TimerActivity timer(Intent open) {
-		return Robolectric.buildActivity(TimerActivity.class, open).setup().get();
-	}
-
-	private static void returnResult(Activity home, Intent open, Activity timer) {
+	private void returnResult(Intent open, Activity timer) {
 		shadowOf(home).receiveResult(open, shadowOf(timer).getResultCode(), shadowOf(timer).getResultIntent());
 	}
 }

@@ -56,12 +56,8 @@ public class ServiceManager extends Service {
 		return networkService;
 	}
 
-	/**
-	 * ContentService loads the stored lights through the network service, so that is built first.
-	 */
 	public static synchronized AbsContentService getContentService() {
 		if (contentService == null) {
-			getNetworkService();
 			contentService = new ContentService();
 		}
 		return contentService;
