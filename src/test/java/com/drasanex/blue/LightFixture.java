@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -34,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -188,6 +190,30 @@ public abstract class LightFixture {
 			Thread.sleep(20);
 		}
 		return c.getStringValue(0);
+	}
+
+	/** Keeps the text of each write the app makes to this light from now on; the light still answers the app. */
+	public static List<String> record(BluetoothGatt gatt) {
+		final List<String> writes = new CopyOnWriteArrayList<String>();
+		final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				writes.add(c.getStringValue(0));
+				app.onCharacteristicWrite(g, c, status);
+			}
+
+			@Override
+			public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+				app.onCharacteristicChanged(g, c);
+			}
+		});
+		return writes;
+	}
+
+	/** Whether one of the writes matches the regular expression. */
+	public static boolean sent(List<String> writes, String expected) {
+		return writes.stream().anyMatch(w -> w.matches(expected));
 	}
 
 	/** Starts ScreenHome as the launcher does; the main looper then runs. */

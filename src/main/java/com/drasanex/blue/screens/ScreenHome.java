@@ -342,9 +342,11 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         manager = getSupportFragmentManager();
         List<Fragment> fragments = manager.getFragments();
         if(fragments != null) {
+            transaction = manager.beginTransaction();
             for(Fragment fragment : fragments) {
                 transaction.remove(fragment);
             }
+            transaction.commitAllowingStateLoss();
         }
         startFragment = new StartFragment();
         offLineFragment = new OffLineFragment();
@@ -919,20 +921,20 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                     if (currentColorAttrs.getRed() == 255
                             && currentColorAttrs.getGreen() == 255
                             && currentColorAttrs.getBlue() == 255) {
-                        mControlView.setBrightness(currentColorAttrs
-                                .getBrightness());
                         menuGoneBtn.setChecked(true);
                         menuSunshineBtn.setChecked(true);
+                        mControlView.setBrightness(currentColorAttrs
+                                .getBrightness());
                         break;
                     }
+                    menuGoneBtn.setChecked(true);
+                    menuColorBtn.setChecked(true);
                     mControlView.setColor(Color.rgb(
                             currentColorAttrs.getRed(),
                             currentColorAttrs.getGreen(),
                             currentColorAttrs.getBlue()));
                     mControlView.setBrightness(currentColorAttrs
                             .getBrightness());
-                    menuGoneBtn.setChecked(true);
-                    menuColorBtn.setChecked(true);
                     break;
                 } else {
                     if (currentColorAttrs.getRed() == 255
@@ -1097,12 +1099,12 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                 if (cmds[0].startsWith("CLTMP")) { //色温模式
                     SunshineAttrs sunshineAttrs = BLECMDParser
                             .getSunshineAttrs(cmds[0]);
+                    menuGoneBtn.setChecked(true);
+                    menuSunshineBtn.setChecked(true);
                     mControlView.setBrightness(sunshineAttrs
                             .getBrightness());
                     mControlView.setColortemperature(sunshineAttrs
                             .getTemperature());
-                    menuGoneBtn.setChecked(true);
-                    menuSunshineBtn.setChecked(true);
                 } else {
                     ColorAttrs colorAttrs = BLECMDParser
                             .getColorAttrs(cmds[0]);
@@ -1110,10 +1112,10 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                             +colorAttrs.getRed()+" "+colorAttrs.getGreen()+" "+colorAttrs.getBlue());
                     if (colorAttrs.getRed() == 255 && colorAttrs.getGreen() == 255
                             && colorAttrs.getBlue() == 255) {
-                        mControlView.setBrightness(colorAttrs
-                                .getBrightness());
                         menuGoneBtn.setChecked(true);
                         menuSunshineBtn.setChecked(true);
+                        mControlView.setBrightness(colorAttrs
+                                .getBrightness());
                     } else {
                         menuGoneBtn.setChecked(true);
                         menuColorBtn.setChecked(true);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -168,7 +169,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IN
                             // equal code does not count as newer.
                             if(responseVersionCode > packageVersionCode) {
                                 String url = "http://www.vendor.example/download/vendor-app-"+ responseVersionName+".apk";
-                                mHandler.sendEmptyMessage(HAS_NEW_VERSION);
+                                mHandler.sendMessage(mHandler.obtainMessage(HAS_NEW_VERSION, url));
                             } else {
                                 mHandler.sendEmptyMessage(NO_NEW_VERSION);
                             }
@@ -201,14 +202,15 @@ public class SettingActivity extends Activity implements View.OnClickListener,IN
         @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Both buttons of this dialog only dismiss it.
                 case HAS_NEW_VERSION:
+                    final String url = (String) msg.obj;
                     CustomDialog customDialog = new CustomDialog.Builder(SettingActivity.this).
                             setTitle(getResources().getString(R.string.sw_update)).
                             setMessage(getResources().getString(R.string.sw_update_new_sw)).
                             setPositiveButton(R.string.sw_update_now, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                     dialog.dismiss();
                                 }
                             }).setNegativeButton(R.string.sw_update_later, new DialogInterface.OnClickListener() {

@@ -128,6 +128,8 @@ public class BLEService extends Service {
     		if(!scaning){
     			handler.removeCallbacks(stopScan);
         		handler.postDelayed(stopScan, 1000*10);
+        		foundDevices.clear();
+        		findAddress.clear();
         		adapter.startLeScan(mLeScanCallback);
         		scaning = true;
     		}

@@ -3,6 +3,7 @@ package com.drasanex.blue.screens;
 import static com.drasanex.common.models.enums.BLEServiceType.CONTROL;
 import static com.drasanex.common.models.enums.BLEServiceType.EFFECT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -44,6 +45,11 @@ public class ScenesTest extends LightFixture {
 		// (its colour and its brightness go as two commands, on threads that may swap them)
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertTrue(LightFixture.written(gatt, CONTROL, ROMANTIC).matches(ROMANTIC));
+		// Reading, tapped in colour mode: its temperature goes out, and no colour before it
+		List<String> writes = LightFixture.record(gatt);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		LightFixture.await(() -> LightFixture.sent(writes, "CLTMP 3971,98,+"));
+		assertFalse(LightFixture.sent(writes, "\\d+,\\d+,\\d+,98,+"));
 
 		LightFixture.idle(400);
 		home.showScene(null);
@@ -73,7 +79,7 @@ public class ScenesTest extends LightFixture {
 		assertEquals("[" + home.getString(R.string.scene_romantic) + " 255,171,0,75,,,,,,, "
 				+ home.getString(R.string.scene_reading) + " CLTMP 3971,98,,,,,, " + home.getString(R.string.scene_party) + " "
 				+ "0,255,0,0,100,2,,,,,;1,0,0,255,100,2,,,,,;2,0,255,0,100,2,,,,,;CB,,,,,,,,,,,,,,,,,,, "
-				+ "Evening 255,171,0,75,,,,,,]", stored.toString());
+				+ "Evening CLTMP 3971,98,,,,,]", stored.toString());
 	}
 
 	private static void addScene(ScreenHome home, String name) {

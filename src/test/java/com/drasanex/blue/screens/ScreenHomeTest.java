@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.drasanex.blue.LightFixture;
@@ -37,6 +38,7 @@ public class ScreenHomeTest extends LightFixture {
 	public void theFirstStartShowsTheStartPanelBothMenusAndTheGuideOnce() {
 		ScreenHome home = home();
 		assertTrue(home.findViewById(R.id.start_add).isShown());
+		assertTrue(((RadioButton) home.findViewById(R.id.menu_sunshine)).isChecked());
 		home.showList(null);
 		assertTrue(home.findViewById(R.id.light_list_add).isShown());
 		home.showScene(null);
@@ -48,6 +50,21 @@ public class ScreenHomeTest extends LightFixture {
 		guide.performClick();
 		assertFalse(guide.isShown());
 		assertFalse(home().findViewById(R.id.home_guide_container).isShown());
+	}
+
+	@Test
+	public void aRecreatedHomeShowsItsPanelAndLightsAgain() {
+		ActivityController<ScreenHome> controller = Robolectric.buildActivity(ScreenHome.class).setup();
+		idle(0);
+		controller.recreate();
+		idle(0);
+		assertTrue(controller.get().isStartScreenVisible());
+
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		controller.recreate();
+		idle(0);
+		assertFalse(controller.get().isStartScreenVisible());
+		assertEquals("Desk", rowText(controller.get(), 0, R.id.light_name));
 	}
 
 	@Test

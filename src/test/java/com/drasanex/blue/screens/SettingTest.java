@@ -66,6 +66,10 @@ public class SettingTest extends LightFixture {
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.sw_update_new_sw),
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.findViewById(android.R.id.button1).performClick();
+		Intent download = next(activity);
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("http://www.vendor.example/download/vendor-app-1.1.apk", download.getDataString());
 
 		reply[0] = "{\"versionCode\":1,\"version\":\"1.0\"}";
 		activity.findViewById(R.id.setting_sw_update).performClick();

@@ -104,6 +104,16 @@ public class MainActivityTest {
 		assertEquals(DeviceAdatper.CONNECTED_BG, ((ColorDrawable) row(list, 1).getBackground()).getColor());
 		assertTrue(content() instanceof ControlFragment);
 
+		// refresh: the lights, still around, are listed again, the first still shown connected
+		click(R.id.text_refresh);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(found.get(0), -50, new byte[0]);
+		idle();
+		assertEquals(DeviceAdatper.CONNECTED_BG, ((ColorDrawable) row(list, 0).getBackground()).getColor());
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(found.get(1), -50, new byte[0]);
+		idle();
+		assertEquals(2, list.getCount());
+
 		click(R.id.text_disconnect);
 		assertTrue(shadowOf(lights.get(0)).isClosed() && shadowOf(lights.get(1)).isClosed());
 		assertEquals(0, ((ColorDrawable) row(list, 0).getBackground()).getColor());
