@@ -104,12 +104,12 @@ public class CustomDialog extends Dialog {
 			root.setOrientation(LinearLayout.VERTICAL);
 			root.setPadding(padding, padding, padding, padding / 2);
 			if (title != null) {
-				TextView titleView = text(android.R.id.title, title, 20);
+				TextView titleView = text(dialog, android.R.id.title, title, 20);
 				titleView.setTypeface(Typeface.DEFAULT_BOLD);
 				root.addView(titleView);
 			}
 			if (message != null) {
-				root.addView(text(android.R.id.message, message, 16));
+				root.addView(text(dialog, android.R.id.message, message, 16));
 			}
 			if (contentView != null) {
 				root.addView(contentView);
@@ -130,8 +130,9 @@ public class CustomDialog extends Dialog {
 			return dialog;
 		}
 
-		private TextView text(int id, CharSequence s, float size) {
-			TextView view = new TextView(context);
+		/** A text in the dialog's own theme, light on its dark window. */
+		private TextView text(CustomDialog dialog, int id, CharSequence s, float size) {
+			TextView view = new TextView(dialog.getContext());
 			view.setId(id);
 			view.setText(s);
 			view.setTextSize(size);
@@ -141,7 +142,7 @@ public class CustomDialog extends Dialog {
 
 		private Button button(final CustomDialog dialog, int id, CharSequence text,
 				final DialogInterface.OnClickListener l, final int which) {
-			Button button = new Button(context);
+			Button button = new Button(dialog.getContext());
 			button.setId(id);
 			button.setText(text);
 			button.setOnClickListener(new View.OnClickListener() {

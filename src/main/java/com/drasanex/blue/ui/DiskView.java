@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.drasanex.blue.R;
+
 /**
  * The control disk of the home screen. Angles run clockwise from 12 o'clock; with R = min(width,
  * height) / 2 around the view's centre, the outer ring spans 0.75 R to R, the brightness band 0.35 R
@@ -273,8 +275,8 @@ public class DiskView extends View {
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(r * 0.15f);
 		paint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(switchOn ? brightness + "%" : "OFF", cx, cy - (paint.ascent() + paint.descent()) / 2,
-				paint);
+		canvas.drawText(switchOn ? brightness + "%" : getContext().getString(R.string.disk_off), cx,
+				cy - (paint.ascent() + paint.descent()) / 2, paint);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class ControlNotifyTest extends LightFixture {
 		LightFixture.store(B, "Bed", ProductType.BLUEII);
 		ScreenHome home = LightFixture.home();
 		BluetoothGatt gatt = LightFixture.check(home, 0, A);
-		LightFixture.written(gatt, STATE_QUERY, "S");
+		assertEquals("S", LightFixture.written(gatt, STATE_QUERY, "S"));
 		LightFixture.notify(gatt, STATE_NOTIFICATION, "CLTMP 3000,20,,,,,");
 		LightFixture.idle(2500);
 		DiskView disk = home.findViewById(R.id.control_view);

@@ -96,7 +96,11 @@ public class ScreenHomeTest extends LightFixture {
 		home.findViewById(R.id.light_list_add).performClick();
 		add = openAddLight(controller);
 		idle(800);
-		LightFixture.seen(desk, LightFixture.light(B, ProductType.BLUE));
+		// the stored light, a new one seen twice and a device that is no light: the new one, once
+		BluetoothDevice lamp = LightFixture.light(B, ProductType.BLUE);
+		BluetoothDevice phone = adapter().getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(phone).setName("Phone");
+		LightFixture.seen(desk, lamp, lamp, phone);
 		assertEquals(1, add.getListView().getCount());
 
 		LightFixture.reset();
