@@ -9,7 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -30,6 +29,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
 import com.drasanex.blue.utils.BLEService;
 import com.drasanex.blue.utils.DeviceAdatper;
@@ -44,7 +44,6 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -360,14 +359,7 @@ public class MainActivityTest {
 	private List<List<String>> record() {
 		List<List<String>> all = new ArrayList<>();
 		for (BluetoothGatt gatt : lights) {
-			final List<String> writes = new CopyOnWriteArrayList<>();
-			shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-				@Override
-				public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-					writes.add(new String(c.getValue()));
-				}
-			});
-			all.add(writes);
+			all.add(LightFixture.record(gatt));
 		}
 		return all;
 	}
