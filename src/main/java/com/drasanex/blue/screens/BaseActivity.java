@@ -84,4 +84,10 @@ public class BaseActivity extends SlidingFragmentActivity {
         super.onPause();
         ServiceManager.stopRefreshConnStateTimerTask();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(conn);
+    }
 }

@@ -136,8 +136,8 @@ public class ColorFlowSelectActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         back(null);
+        super.onBackPressed();
     };
 
     /**

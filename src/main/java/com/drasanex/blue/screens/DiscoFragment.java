@@ -186,8 +186,9 @@ public class DiscoFragment extends Fragment {
 		CommonLogger.d(TAG, "Stop Disco ......");
 		BLECommand cmd = BLECMDGenerator.getLightSettingCommand(LightSettingMode.TS);
 		mContext.write(cmd);
-		// Clearing the flag ends the read loop, which then stops the AudioRecord. cancel(true)
-		// also interrupts the sleep.
+		// Clearing the flag ends the read loop, which then stops and releases the AudioRecord.
+		// cancel(true) also ends the loop, even if a new start sets the flag again, and interrupts
+		// the sleep.
 		isRecording = false;
 
 		if (audioTask != null) {
@@ -223,7 +224,7 @@ public class DiscoFragment extends Fragment {
 
 			audioRecord.startRecording();
 
-			while (isRecording) {
+			while (isRecording && !isCancelled()) {
 				int bufferResult = audioRecord.read(buffer, 0, 360);
 
 				for (int i = 0; i < bufferResult; i++) {
@@ -246,6 +247,7 @@ public class DiscoFragment extends Fragment {
 			}
 			
 			audioRecord.stop();
+			audioRecord.release();
 
 			return null;
 		}

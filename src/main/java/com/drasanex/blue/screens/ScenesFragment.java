@@ -358,7 +358,7 @@ public class ScenesFragment extends ListFragment {
             @Override
             public void onStartOpen(int position, int action, boolean right) {
                 super.onStartOpen(position, action, right);
-                mSwipeListView.getChildAt(position).findViewById(R.id.scenes_back).setVisibility(View.VISIBLE);
+                mSwipeListView.getChildAt(position - mSwipeListView.getFirstVisiblePosition()).findViewById(R.id.scenes_back).setVisibility(View.VISIBLE);
             }
             @Override
             public void onOpened(int position, boolean toRight) {
@@ -372,7 +372,7 @@ public class ScenesFragment extends ListFragment {
                 super.onClosed(position, fromRight);
                 // the row may not be available any more
                 try {
-                    mSwipeListView.getChildAt(position).findViewById(R.id.scenes_back).setVisibility(View.INVISIBLE);
+                    mSwipeListView.getChildAt(position - mSwipeListView.getFirstVisiblePosition()).findViewById(R.id.scenes_back).setVisibility(View.INVISIBLE);
                 } catch (Exception e) {
 
                 }

@@ -602,7 +602,6 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                                     cmd = BLECMDGenerator.getColorCommand(new ColorAttrs(
                                             255, 255, 255, mControlView.getBrightness()));
                                 }
-                                write(cmd);
                             }
                             write(cmd);
                         }
@@ -718,6 +717,9 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                     options.inSampleSize = 4;
                     photo = BitmapFactory.decodeByteArray(mContent, 0,
                             mContent.length, options);
+                    if (photo == null) {
+                        break;
+                    }
                     final Bitmap scaledBitmap = Bitmap.createScaledBitmap(photo,
                             45, 45, true);
 
@@ -1352,12 +1354,15 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         byte[] buffer = new byte[1024];
         int len = -1;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        while ((len = inStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            while ((len = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            inStream.close();
         }
         byte[] data = outStream.toByteArray();
         outStream.close();
-        inStream.close();
         return data;
 
     }
@@ -1662,7 +1667,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         if(!offLineFragment.isAdded()) {
             transaction.replace(R.id.fragment_container,offLineFragment);
         }else {
-            if(startFragment.isHidden()) {
+            if(offLineFragment.isHidden()) {
                 transaction.show(offLineFragment);
             }
         }

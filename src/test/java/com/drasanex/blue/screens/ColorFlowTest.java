@@ -54,11 +54,9 @@ public class ColorFlowTest extends LightFixture {
 		closePicker(select);
 		sent(gatt, "0,255,0,0,100,2,,,,,", "1,0,255,0,100,2,,,,,", "2,0,0,255,100,2,,,,,", CB);
 
-		home.findViewById(R.id.flowing_btn_pic).performClick();
-		Intent get = shadowOf(home).getNextStartedActivityForResult().intent;
-		Uri photo = Uri.parse("content://photos/1");
-		shadowOf(home.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(greenAndRed()));
-		shadowOf(home).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
+		// a picked file that is no picture is passed over
+		pickPhoto("content://photos/0", "no picture".getBytes());
+		pickPhoto("content://photos/1", greenAndRed());
 		sent(gatt, "0,0,255,0,100,2,,,,,", "1,255,0,0,100,2,,,,,", CB);
 
 		slowest();
@@ -87,6 +85,15 @@ public class ColorFlowTest extends LightFixture {
 	/** ScreenHome gets the picker's result. */
 	private void closePicker(ColorFlowSelectActivity select) {
 		shadowOf(home).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+	}
+
+	/** The user picks a file with these bytes from the photo button. */
+	private void pickPhoto(String uri, byte[] bytes) {
+		home.findViewById(R.id.flowing_btn_pic).performClick();
+		Intent get = shadowOf(home).getNextStartedActivityForResult().intent;
+		Uri photo = Uri.parse(uri);
+		shadowOf(home.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(bytes));
+		shadowOf(home).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
 	}
 
 	/** The speed slider is let go at its slowest end. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
+import android.media.AudioRecord;
 
 import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
@@ -25,7 +26,8 @@ public class DiscoTest extends LightFixture {
 	@Test
 	public void theDiscoSwitchPlaysLoudSoundOnTheLightUntilClosed() throws Exception {
 		// a loud 1.1 kHz tone: 50 periods in each block of 360 samples, which lasts 45 ms
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		final AudioRecord[] recorder = new AudioRecord[1];
+		final ShadowAudioRecord.AudioRecordSource tone = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				try {
@@ -38,6 +40,10 @@ public class DiscoTest extends LightFixture {
 				}
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorder[0] = record;
+			return tone;
 		});
 		BluetoothGatt gatt = checkDesk();
 		home.showScene(null);
@@ -51,5 +57,7 @@ public class DiscoTest extends LightFixture {
 		LightFixture.idle(0);
 		assertFalse(home.isDiscoScreenVisible());
 		assertEquals("TS", LightFixture.written(gatt, EFFECT, "TS"));
+		// the recorder is released once its task ends
+		LightFixture.await(() -> recorder[0].getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 }

@@ -65,7 +65,7 @@ public class ScenesTest extends LightFixture {
 
 		LightFixture.idle(100);
 		View row = list.getChildAt(0);
-		swipeLeft(list, row);
+		swipe(list, row, -200);
 		assertTrue(row.findViewById(R.id.scenes_back).isShown());
 		row.findViewById(R.id.scenes_delete).performClick();
 		LightFixture.idle(100);
@@ -82,6 +82,26 @@ public class ScenesTest extends LightFixture {
 				+ "Evening CLTMP 3971,98,,,,,]", stored.toString());
 	}
 
+	@Test
+	public void aRowOfTheScrolledListOpensAndClosesItsOwnBackView() {
+		for (int i = 0; i < 20; i++) {
+			SceneModel scene = new SceneModel();
+			scene.setName("Scene " + i);
+			scene.setValue("CLTMP 3971,98,,,,,");
+			ServiceManager.getContentService().addScene(scene);
+		}
+		ScreenHome home = LightFixture.home();
+		home.showScene(null);
+		ListView list = home.findViewById(android.R.id.list);
+		list.setSelection(12);
+		LightFixture.idle(100);
+		View row = list.getChildAt(0);
+		swipe(list, row, -200);
+		assertTrue(row.findViewById(R.id.scenes_back).isShown());
+		swipe(list, row, 200);
+		assertFalse(row.findViewById(R.id.scenes_back).isShown());
+	}
+
 	private static void addScene(ScreenHome home, String name) {
 		home.findViewById(R.id.scenes_btn_add).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -90,13 +110,14 @@ public class ScenesTest extends LightFixture {
 		LightFixture.idle(0);
 	}
 
-	private static void swipeLeft(ListView list, View row) {
+	/** Drags the row sideways by dx pixels, to the left when dx is negative. */
+	private static void swipe(ListView list, View row, float dx) {
 		float y = row.getTop() + row.getHeight() / 2f;
 		float x = list.getWidth() * 0.8f;
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x - 200, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x - 200, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
 		LightFixture.idle(300);
 	}
 }
