@@ -106,6 +106,14 @@ public class AddLightActivity extends ListActivity implements IScanEventHandler,
         }
     };
 
+    /** Starts the scan; onPause drops it while it is still pending. */
+    private final Runnable scanStarter = new Runnable() {
+        @Override
+        public void run() {
+            networkService.startScan();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -281,18 +289,15 @@ public class AddLightActivity extends ListActivity implements IScanEventHandler,
 
     /**
      * Stops any running scan, starts a new one 800 ms later and queues the end-of-discovery check
-     * for 15 s. For example, a retry at t=0 scans from 0.8 s and is stopped at 15 s.
+     * for 15 s, in place of one an earlier start queued. For example, a retry at t=0 scans from
+     * 0.8 s and is stopped at 15 s.
      */
     private void startScan() {
         //启动扫描
         networkService.stopScan();
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                networkService.startScan();
-            }
-        }, 800);
+        mHandler.postDelayed(scanStarter, 800);
         //延时发送所有设备查找完毕消息，15s后停止查找并刷新界面
+        mHandler.removeMessages(DISCOVERED_FINISH);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(DISCOVERED_FINISH),
                 15000);
     }
@@ -300,6 +305,7 @@ public class AddLightActivity extends ListActivity implements IScanEventHandler,
     @Override
     protected void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(scanStarter);
         networkService.stopScan();
     }
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.drasanex.blue.BlueLogger;
 import com.drasanex.blue.R;
 
+import java.util.Arrays;
+
 /**
  * Picks the beacon event: a click sends event 1 and a long press sends event 3. The "mac_address"
  * array is forwarded as "mac".
@@ -64,8 +66,8 @@ public class BeaconEventSelectActivity extends Activity {
 				BlueLogger
 						.d(TAG,
 								"get mac_address"
-										+ getIntent().getStringExtra(
-												"mac_address"));
+										+ Arrays.toString(getIntent().getStringArrayExtra(
+												"mac_address")));
 				startActivity(intent);
 			}
 		});
@@ -85,8 +87,8 @@ public class BeaconEventSelectActivity extends Activity {
 				BlueLogger
 						.d(TAG,
 								"get mac_address"
-										+ getIntent().getStringExtra(
-												"mac_address"));
+										+ Arrays.toString(getIntent().getStringArrayExtra(
+												"mac_address")));
 				startActivity(intent);
 			}
 		});

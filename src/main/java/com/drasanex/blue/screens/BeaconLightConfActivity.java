@@ -89,6 +89,8 @@ public class BeaconLightConfActivity extends Activity {
 						HashMap map = new HashMap();
 						map.put("name", device.getDeviceModel().getName());
 						((List) rowData.get(i)).add(map);
+						// One row for each entry of the group, so a row's position is its entry's index.
+						break;
 					}
 				}
 			}

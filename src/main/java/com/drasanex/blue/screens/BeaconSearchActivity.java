@@ -105,19 +105,13 @@ public class BeaconSearchActivity extends Activity {
                     }
                 }, 50);
 
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 Intent i = new Intent(this, BeaconEventSelectActivity.class);
                 i.putExtra("beancon_name", beancon_name);
                 // Must run before startActivity so recordMac holds this record's bytes when the
                 // extra is sent.
                 parseBongInfo(scanRecord);
                 i.putExtra("mac_address", recordMac);
-                startActivity(i);
-                finish();
+                openEventsLater(i);
 
             }
         }
@@ -134,19 +128,29 @@ public class BeaconSearchActivity extends Activity {
                     }
                 }, 50);
 
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 Intent i = new Intent(this, BeaconEventSelectActivity.class);
                 i.putExtra("beancon_name", beancon_name);
                 i.putExtra("mac_address", recordMac);
-                startActivity(i);
-                finish();
+                openEventsLater(i);
             }
 
         }
+    }
+
+    /**
+     * Stops the scan, so that one match leads on once, and two seconds later opens the event
+     * screen and closes this one; the scan callback's thread does not wait for it.
+     */
+    private void openEventsLater(final Intent i) {
+        adapter.stopLeScan(scanCallback);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                startActivity(i);
+                finish();
+            }
+        }, 2000);
     }
 
     /**

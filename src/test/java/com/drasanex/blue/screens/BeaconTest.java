@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
@@ -130,13 +131,23 @@ public class BeaconTest extends LightFixture {
 		return band;
 	}
 
-	/** Picks the brand, lets the search see the band with this record; the screen it opens, if any. */
+	/**
+	 * Picks the brand, lets the search see the band with this record twice, as a band that keeps
+	 * advertising is seen; the screen it opens, if any: not at once, but once, two seconds later.
+	 */
 	private static Intent search(int brandRow, BluetoothDevice band, byte[] record) {
 		Activity brand = Robolectric.buildActivity(BeaconBrandActivity.class).setup().get();
 		brand.findViewById(brandRow).performClick();
 		ActivityController<BeaconSearchActivity> search = Robolectric.buildActivity(BeaconSearchActivity.class, next(brand)).setup();
-		shadowOf(LightFixture.adapter()).getSingleLeScanCallback().onLeScan(band, -60, record);
+		for (int seen = 0; seen < 2; seen++) {
+			for (LeScanCallback scan : shadowOf(LightFixture.adapter()).getLeScanCallbacks()) {
+				scan.onLeScan(band, -60, record);
+			}
+			assertNull(next(search.get()));
+		}
+		LightFixture.idle(2000);
 		Intent found = next(search.get());
+		assertNull(next(search.get()));
 		search.pause();
 		return found;
 	}
