@@ -47,7 +47,8 @@ public class ColorFlowFragment extends Fragment {
 	private int enableBluetoothActivityResult = 1;
 	private static final int ON = 1;
 	private static final int OFF = 0;
-	private int state = OFF;
+	// Read by the flow thread, which starts the flow only while it is ON.
+	private volatile int state = OFF;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -144,17 +145,24 @@ public class ColorFlowFragment extends Fragment {
 				return;
 			}
 			b = BitmapFactory.decodeByteArray(mContent, 0, mContent.length);
+			// b is null when the bytes are no image, and nothing changes.
+			if (b == null) {
+				return;
+			}
 			// getColors reads exactly 45x45 pixels, so this copy must be 45x45. The 210x210 copy
-			// is only for display. b is recycled after both copies exist and must not be used
-			// afterwards.
+			// is only for display. A picture already of that size is its own copy, so b is
+			// recycled only when it is neither, after both copies exist.
 			Bitmap after = Bitmap.createScaledBitmap(b, 45, 45, true);
 			Bitmap colorflow_img_bmp = Bitmap.createScaledBitmap(b, 210, 210, true);
 			colorFlow_img.setImageDrawable(new BitmapDrawable(colorflow_img_bmp).getCurrent());
-			b.recycle();
+			if (b != after && b != colorflow_img_bmp) {
+				b.recycle();
+			}
 			// getColors also fills colorLists, which startColorFlow reads. It has to finish before
 			// the thread below starts.
 			ringImageView.setColors(getColors(after));
 			ringImageView.invalidate();
+			state = ON;
 			// Runs on a worker thread because startColorFlow sleeps 80 ms after every step it
 			// writes.
 			new Thread(new Runnable() {
@@ -164,7 +172,6 @@ public class ColorFlowFragment extends Fragment {
 					startColorFlow();
 				}
 			}).start();
-			state = ON;
 			cancel.setVisibility(View.VISIBLE);
 			ringImageView.startCricle();
 		}
@@ -267,27 +274,32 @@ public class ColorFlowFragment extends Fragment {
 	}
 
 	/**
-	 * Reads the whole stream into memory in 1024-byte chunks and closes both streams on success.
-	 * An empty stream gives a zero-length array.
+	 * Reads the whole stream into memory in 1024-byte chunks and closes both streams, the input
+	 * stream also when reading fails. An empty stream gives a zero-length array.
 	 */
 	public static byte[] readStream(InputStream inStream) throws Exception {
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		while ((len = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
+		try {
+			while ((len = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, len);
+			}
+		} finally {
+			inStream.close();
 		}
 		byte[] data = outStream.toByteArray();
 		outStream.close();
-		inStream.close();
 		return data;
 	}
 
 	/**
-	 * Writes the stop command, then one step per dominant color, then the "CB" command. Every
-	 * command is padded with commas to 20 characters.
+	 * Writes the stop command, then one step per dominant color, then the "CB" command unless the
+	 * flow was cancelled meanwhile. Every command is padded with commas to 20 characters.
 	 */
 	private void startColorFlow() {
+		// This flow's colors; a later picture replaces the field, not this list.
+		List<Map.Entry<MyInt, Integer>> colorLists = this.colorLists;
 		content.service.setShadow(true);
 		content.service.writeColorFlow("CE,,,,,,,,,,,,,,,,,,");
 		int num;
@@ -345,6 +357,8 @@ public class ColorFlowFragment extends Fragment {
 			System.out.println("send :" + i);
 			System.out.println(colorFlow);
 		}
-		content.service.writeColorFlow("CB,,,,,,,,,,,,,,,,,,");
+		if (state == ON) {
+			content.service.writeColorFlow("CB,,,,,,,,,,,,,,,,,,");
+		}
 	}
 }

@@ -31,7 +31,11 @@ public class ControlFragment extends Fragment {
 	private LinearLayout mainbg;
 	private MainActivity content;
 	private int currColor;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
+	/**
+	 * Sends the current color and brightness; made in onResume and cancelled in onPause.
+	 */
+	private Timer timer;
 	private Handler notificationHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
@@ -80,7 +84,6 @@ public class ControlFragment extends Fragment {
 		int i = 0;
 
 		public void handleMessage(Message msg) {
-			isRun = true;
 			// obj "0" means msg.what carries a picked color. Gray is stored as white for sending.
 			// Any other obj means brightness changed, and the background and text follow
 			// controlView.
@@ -103,6 +106,8 @@ public class ControlFragment extends Fragment {
 					brightness.setText((int) (controlView.getBrightness() * 100) + "%");
 				}
 			}
+			// Set after currColor, so the timer never clears it before reading the new color.
+			isRun = true;
 			super.handleMessage(msg);
 		}
 	};
@@ -142,9 +147,9 @@ public class ControlFragment extends Fragment {
 
 			@Override
 			public boolean onTouch(View arg0, MotionEvent event) {
-				// On ACTION_UP the control view is hidden and its type reset to -1 before the
-				// event goes to the detector.
-				if (event.getAction() == event.ACTION_UP) {
+				// On ACTION_UP or ACTION_CANCEL the control view is hidden and its type reset to
+				// -1 before the event goes to the detector.
+				if (event.getAction() == event.ACTION_UP || event.getAction() == event.ACTION_CANCEL) {
 					controlView.setVisibility(View.GONE);
 					controlView.type = -1;
 				}
@@ -158,10 +163,10 @@ public class ControlFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A new Timer is created on every onResume. It first runs immediately, then every 300 ms
-		// on a timer thread.
-		Timer t = new Timer();
-		t.schedule(new TimerTask() {
+		// A new Timer is created on every onResume, as onPause cancelled the last one. It first
+		// runs immediately, then every 300 ms on a timer thread.
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -185,6 +190,7 @@ public class ControlFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		timer.cancel();
 	}
 
 	public Handler getNotificationHandler() {

@@ -209,11 +209,9 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinding happens only when isRestricted() is true. close() runs whenever a service was
+		// Unbinding pairs with the bindService in onCreate. close() runs whenever a service was
 		// obtained.
-		if(service!=null&&service.isRestricted()){
-			this.unbindService(conn);
-		}
+		this.unbindService(conn);
 		if(service!=null){
 			service.close();
 		}

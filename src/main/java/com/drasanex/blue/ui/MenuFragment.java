@@ -44,6 +44,12 @@ public class MenuFragment extends Fragment {
 
 	private TextView refresh;
 
+	/**
+	 * Runs the delayed scan restart of refresh; onDestroy drops it, so it never runs without the
+	 * activity.
+	 */
+	private Handler handler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -81,7 +87,7 @@ public class MenuFragment extends Fragment {
 				dataList.clear();
 				adatper.notifyDataSetChanged();
 				((MainActivity) getActivity()).service.scanLeDevice(false);
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -180,6 +186,7 @@ public class MenuFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		getActivity().unregisterReceiver(receiver);
 	}
 }

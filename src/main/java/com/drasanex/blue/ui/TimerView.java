@@ -36,7 +36,7 @@ public class TimerView extends View implements GestureDetector.OnGestureListener
     private String time;
     /**
      * onValueChaged fires on every draw with the centre text. onFinish fires when the finger
-     * lifts.
+     * lifts or the gesture is cancelled.
      */
     public interface onValueChaged{
     	public void onValueChaged(String s);
@@ -195,8 +195,8 @@ public class TimerView extends View implements GestureDetector.OnGestureListener
         bottom.setTextColor(getContext().getResources().getColor(android.R.color.holo_blue_dark));
         bottom.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.time_top));
         bottom.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-        // Bottom shows the next value, wrapping the last one to 0. For HOUR and MINUTE an unset
-        // value leaves bottom without text.
+        // Bottom shows the next value, wrapping the last one to 0. An unset value leaves bottom
+        // without text.
         switch (type) {
 		case HOUR:
 			if(show==23){
@@ -218,6 +218,7 @@ public class TimerView extends View implements GestureDetector.OnGestureListener
 			if(show==59){
         		bottom.setText(minute[0]);
         	}else{
+        		if(show!=60)
         		bottom.setText(minute[show+1]);
         	}
 			break;
@@ -327,9 +328,10 @@ public class TimerView extends View implements GestureDetector.OnGestureListener
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Lifting the finger ends the gesture here rather than in a detector callback. It hides
-		// the neighbours, dims the centre and reports the final time.
-		if(event.getAction()==MotionEvent.ACTION_UP){
+		// Lifting the finger, or a cancel when a parent takes the gesture, ends the gesture here
+		// rather than in a detector callback. It hides the neighbours, dims the centre and reports
+		// the final time.
+		if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
 			isShow = false;
 			touch = false;
 			this.invalidate();
@@ -344,7 +346,8 @@ public class TimerView extends View implements GestureDetector.OnGestureListener
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		// A new down is ignored while a gesture is active. touch is cleared only on ACTION_UP.
+		// A new down is ignored while a gesture is active. touch is cleared on ACTION_UP or
+		// ACTION_CANCEL.
 		if(touch)
 			return false;
 		alpha = 255;

@@ -1,6 +1,7 @@
 package com.drasanex.blue.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,12 +38,14 @@ import com.drasanex.blue.utils.RingImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -59,6 +63,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private BluetoothAdapter adapter;
 	private final List<BluetoothDevice> found = new ArrayList<>();
@@ -84,7 +89,8 @@ public class MainActivityTest {
 		BLEService service = Robolectric.setupService(BLEService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BLEService.class), service.onBind(null));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 	}
@@ -120,6 +126,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void leavingTheScreenRightAfterARefreshLeavesTheScanStopped() {
+		find(1);
+		click(R.id.text_refresh);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
 	public void dragSendsColourAndBrightnessAndTheLightsReportBack() {
 		connect(2);
 		drag(content().getView(), 0, -60);
@@ -139,6 +154,24 @@ public class MainActivityTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("75%", ((TextView) activity.findViewById(R.id.rssi_text)).getText().toString());
+	}
+
+	@Test
+	public void theColourViewSendsAgainAfterPausesAndItsTimerEndsWhenItIsLeft() {
+		Set<Thread> before = timers();
+		connect(1);
+		controller.pause().resume();
+		controller.pause().resume();
+		drag(content().getView(), 0, -60);
+		sleep(700);
+		String percent = ((TextView) activity.findViewById(R.id.brightness_text)).getText().toString();
+		assertEquals(pad("0,0,0," + percent.replace("%", ""), 18), written(0));
+
+		click(R.id.menu_timer);
+		sleep(100);
+		Set<Thread> left = timers();
+		left.removeAll(before);
+		assertTrue(left.toString(), left.isEmpty());
 	}
 
 	@Test
@@ -178,13 +211,27 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aDragCancelledByTheParentLeavesTheControlAndThePickersWorking() {
+		connect(1);
+		View control = content().getView();
+		drag(control, 80, 0, MotionEvent.ACTION_CANCEL);
+		// An up drag after the cancelled sideways one is a brightness drag again.
+		drag(control, 0, -60);
+		assertNotEquals("50%", ((TextView) activity.findViewById(R.id.brightness_text)).getText().toString());
+
+		click(R.id.menu_timer);
+		TimerView hour = activity.findViewById(R.id.hour);
+		drag(hour, 0, -90, MotionEvent.ACTION_CANCEL);
+		drag(hour, 0, -60);
+		// Up by 3 steps from unset, then by 2 more.
+		assertEquals("05", hour.getTime());
+	}
+
+	@Test
 	public void aPicturesColoursFlowOnTheLights() throws Exception {
 		connect(2);
 		click(R.id.menu_colorflow);
 		List<List<String>> writes = record();
-		click(R.id.ringimage_img);
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		// 90x90: 40 columns red, 50 green.
 		Bitmap picture = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.GREEN);
@@ -195,8 +242,7 @@ public class MainActivityTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
+		pick(file);
 
 		RingImageView ring = activity.findViewById(R.id.ringimage_img);
 		assertEquals(Color.GREEN, ring.getColors().get(0).getKey().getI());
@@ -215,6 +261,18 @@ public class MainActivityTest {
 		click(R.id.colorflow_cancel);
 		assertEquals(pad("CE", 20), writes.get(0).get(5));
 		assertEquals(pad("CE", 20), writes.get(1).get(5));
+	}
+
+	@Test
+	public void aPickedFileThatIsNoPictureSendsNothing() throws Exception {
+		connect(1);
+		click(R.id.menu_colorflow);
+		List<String> writes = record().get(0);
+		File file = File.createTempFile("picture", ".jpg");
+		Files.write(file.toPath(), "no picture".getBytes());
+		pick(file);
+		sleep(200);
+		assertTrue(writes.toString(), writes.isEmpty());
 	}
 
 	@Test
@@ -355,6 +413,26 @@ public class MainActivityTest {
 		idle();
 	}
 
+	/** Taps the ring and picks file in the picker it opens. */
+	private void pick(File file) {
+		click(R.id.ringimage_img);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+	}
+
+	/** The live threads of java.util.Timer. */
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) {
+				timers.add(thread);
+			}
+		}
+		return timers;
+	}
+
 	/** Keeps, per light, the text of each write from now on. */
 	private List<List<String>> record() {
 		List<List<String>> all = new ArrayList<>();
@@ -366,6 +444,11 @@ public class MainActivityTest {
 
 	/** A finger down in the middle of view, moved by dx, dy px in five steps (drawn between) and lifted. */
 	private void drag(View view, float dx, float dy) {
+		drag(view, dx, dy, MotionEvent.ACTION_UP);
+	}
+
+	/** The drag above, ended by the given action: an up, or a cancel as when a parent takes the gesture. */
+	private void drag(View view, float dx, float dy, int end) {
 		float x = view.getWidth() / 2f;
 		float y = view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
@@ -376,7 +459,7 @@ public class MainActivityTest {
 			idle();
 			draw();
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, end, x + dx, y + dy, 0));
 		idle();
 	}
 
