@@ -50,7 +50,7 @@ public class Audio2Fragment extends Fragment {
 	private Canvas canvas;
 	private Paint paint;
 	private float max=0;
-	private boolean started=true;
+	private volatile boolean started=true;
 	private int deviceNum;
 	private float[] heights = new float[7];
 	private int[] indexorder={5,4,0,1,2,3,6};
@@ -158,6 +158,7 @@ public class Audio2Fragment extends Fragment {
 		String[] ss = new String[deviceNum];
 		service.setShadow("TE");
 		service.startCmdRun();
+		timer_send.cancel();
 		timer_send = new Timer();
 		timerTask = new TimerTask() {
 
@@ -171,10 +172,9 @@ public class Audio2Fragment extends Fragment {
 						
 						datas[i] = Color.red(colors[i]) + "," + Color.green(colors[i])
 								+ "," + Color.blue(colors[i]) + ",";
-						// The index depends on deviceNum, not i, so every device gets the same
-						// brightness; a height of 400 gives 0 (raised to 5), and a height of 100
-						// gives 100.
-						float v = ((float)400 - heights[indexorder[deviceNum % 7]]) / (float)300;
+						// Device i takes the height of bar indexorder[i % 7]; a height of 400 gives 0
+						// (raised to 5), and a height of 100 gives 100.
+						float v = ((float)400 - heights[indexorder[i % 7]]) / (float)300;
 						int b = (int) (v * 100);
 						if(b<5){b=5;}
 						
@@ -316,7 +316,7 @@ public class Audio2Fragment extends Fragment {
 			int count=0;
 			maxValue=1000;
 			// If any values are negative, min becomes their mean magnitude, and every value is
-			// then raised by it; this shifts the array passed to updateVisualizer in place.
+			// raised by it as it is drawn; the array passed to updateVisualizer is left as it is.
 			for (int j = 0; j < value.length; j++) {
 				if(value[j]<min){min=(float) value[j];}
 				if(value[j]<0){fushu+=Math.abs(value[j]);count++;}
@@ -326,10 +326,9 @@ public class Audio2Fragment extends Fragment {
 			}
 			max=0;
 			for (int i = 0; i < value.length; i++) {
-				value[i]+=Math.abs(min);
 				// downy is a y pixel where 400 is the baseline and smaller means louder; a shifted
 				// value of 0 gives 400, and 19.5 gives 10.
-				int downy = (int) (400-(value[i]) * 20);
+				int downy = (int) (400-(value[i]+Math.abs(min)) * 20);
 				sum+=downy;
 				if (i != 0 && i % spectNum == 0) {
 					if (max < downy) {
@@ -533,14 +532,15 @@ public class Audio2Fragment extends Fragment {
                     for (int i= 0; i <bufferResult; i++)
                         toTransform[i] =(double)
                                 buffer[i] / (double) Short.MAX_VALUE;
-                    // The transform is done in place, and the same array is published every time,
-                    // so the view can see it overwritten by the next block.
+                    // The transform is done in place, and the next block overwrites the array, so
+                    // a copy is published.
                     transformer.ft(toTransform);
-                    publishProgress(toTransform);
+                    publishProgress(toTransform.clone());
 						
 					
 				}
 				audioRecord.stop();
+				audioRecord.release();
 				return null;
 			} 
 

@@ -49,7 +49,7 @@ public class AudioFragment extends Fragment{
     private static final float VISUALIZER_HEIGHT_DIP = 50f;
     private float max = 0;
     private float maxValue;
-    private boolean started=true;
+    private volatile boolean started=true;
     private Bitmap bitmap;
     private ImageView imageView;
     private float[] heights=new float[7];
@@ -164,8 +164,9 @@ public class AudioFragment extends Fragment{
         // to stop both.
         started = true;
         new MyAudioTask().execute();
-        // A cancelled java.util.Timer cannot be rescheduled, so each resume needs a new one after
-        // onPause cancelled the old one.
+        // A cancelled java.util.Timer cannot be rescheduled, so each resume cancels the old one
+        // (onCreateView's, or the one onPause cancelled) and makes a new one.
+        timer_send.cancel();
         timer_send=new Timer();
         timerTask=new TimerTask(){
 
@@ -245,11 +246,11 @@ public class AudioFragment extends Fragment{
                     toTransform[i] = (double) buffer[i] / Short.MAX_VALUE; // 音频有符号16位，最大值为32767
                 }
                 transformer.ft(toTransform);
-                // The same array is published every block and ft overwrites it in place on the
-                // next pass.
-                publishProgress(toTransform);
+                // ft overwrites the array in place on the next pass, so a copy is published.
+                publishProgress(toTransform.clone());
             }
             audioRecord.stop();
+            audioRecord.release();
             return null;
         }
 
@@ -342,10 +343,9 @@ public class AudioFragment extends Fragment{
             if(fushu!=0)min=sumfushu/fushu;
             max=0;
             for (int i = 0; i < value.length; i++){
-                value[i]+=Math.abs(min);
-                // Converts magnitude to a screen y above the 400 px baseline: value 5 gives 300,
-                // so louder means a smaller x.
-                int x=(int) (400.0 - value[i]*20.f );
+                // Converts magnitude, raised by the offset, to a screen y above the 400 px
+                // baseline: a raised value of 5 gives 300, so louder means a smaller x.
+                int x=(int) (400.0 - (value[i]+Math.abs(min))*20.f );
                 sum+=x;
                 if(i!=0&&i%pw==0) {
                     if(max<x)max=x;
@@ -461,14 +461,14 @@ public class AudioFragment extends Fragment{
             paint.setStrokeWidth(5f);
             paint.setColor(Color.rgb(145,164,190));
             RectF rect3= new RectF(25f,0f,55f,70);//矩形区域
-            canvas.drawRoundRect(rect3, 20f, 15f , paint);
+            AudioFragment.this.canvas.drawRoundRect(rect3, 20f, 15f , paint);
             paint.setColor(Color.rgb(126,142,164));
             RectF rect4 = new RectF(25f,55f,55f,70f);//矩形区域
-            canvas.drawRoundRect(rect4, 25f, 15f , paint);
+            AudioFragment.this.canvas.drawRoundRect(rect4, 25f, 15f , paint);
             int hight=(int) (maxValue/500*70.f);
             if(hight<10)hight=50;
             RectF rect = new RectF(25f,61f,55f,hight);//矩形区域
-            canvas.drawRect(rect, paint);
+            AudioFragment.this.canvas.drawRect(rect, paint);
 
         }
 

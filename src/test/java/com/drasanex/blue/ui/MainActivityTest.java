@@ -1,6 +1,7 @@
 package com.drasanex.blue.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +47,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +69,8 @@ public class MainActivityTest {
 	private BluetoothAdapter adapter;
 	private final List<BluetoothDevice> found = new ArrayList<>();
 	private final List<BluetoothGatt> lights = new ArrayList<>();
+	/** Each AudioRecord the app has read from. */
+	private final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
 
 	@Before
 	public void start() {
@@ -70,7 +78,7 @@ public class MainActivityTest {
 		BLEService.gatts.clear();
 		BLEService.drasanexDevices.clear();
 		// The microphone: a loud 500 Hz square wave, a block of 256 samples each 32 ms.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				for (int i = 0; i < size; i++) {
@@ -79,6 +87,10 @@ public class MainActivityTest {
 				sleep(32);
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(recorder -> {
+			recorders.add(recorder);
+			return microphone;
 		});
 		Application app = RuntimeEnvironment.getApplication();
 		BLEService service = Robolectric.setupService(BLEService.class);
@@ -232,6 +244,24 @@ public class MainActivityTest {
 			int colour = Color.HSVToColor(new float[] {150 + i * 180, 1, 1});
 			String rgb = Color.red(colour) + "," + Color.green(colour) + "," + Color.blue(colour) + ",";
 			assertTrue(written(i), written(i).startsWith(rgb) && written(i).length() == 18);
+		}
+		endCommandThread();
+	}
+
+	@Test
+	public void theMusicViewFillsTheMicAndBothMusicViewsReleaseTheMicrophoneWhenLeft() {
+		connect(1);
+		click(R.id.menu_music1);
+		Bitmap mic = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.mic)).getDrawable()).getBitmap();
+		Bitmap shown = mic.copy(Bitmap.Config.ARGB_8888, false);
+		listen();
+		assertFalse(shown.sameAs(mic));
+
+		click(R.id.menu_music2);
+		listen();
+		assertEquals(2, recorders.size());
+		for (AudioRecord recorder : recorders) {
+			assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 		}
 		endCommandThread();
 	}
