@@ -35,7 +35,7 @@ public class AudioTask extends AsyncTask<Void, double[], Void> {
 
     private byte[] sig = new byte[1];
 
-    private String data = "";
+    private volatile String data = "";
 
     private static final String TAG = AudioTask.class.getSimpleName();
 
@@ -48,7 +48,7 @@ public class AudioTask extends AsyncTask<Void, double[], Void> {
     private TimerTask timerTask;
 
     private int channelConfiguration = AudioFormat.CHANNEL_IN_DEFAULT;
-    private boolean started = true;
+    private volatile boolean started = true;
 
     private float maxValue;
 
@@ -120,9 +120,10 @@ public class AudioTask extends AsyncTask<Void, double[], Void> {
             }
             // The transform runs in place, so toTransform now holds the spectrum.
             transformer.ft(toTransform);
-            publishProgress(toTransform);
+            publishProgress(toTransform.clone());
         }
         audioRecord.stop();
+        audioRecord.release();
         return null;
     }
 
@@ -228,8 +229,7 @@ public class AudioTask extends AsyncTask<Void, double[], Void> {
                         h += (ranInt == 0 ? -1 : +1) * ran;
                     }
 
-                    // Only one wrap is done, so values above 720 stay above 360.
-                    if (h > 360) {
+                    while (h > 360) {
                         h = h - 360;
                     }
                 }

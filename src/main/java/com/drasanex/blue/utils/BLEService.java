@@ -160,11 +160,11 @@ public class BLEService extends Service {
     }
     
     
-	int i = 0;
 	private ConcurrentLinkedQueue<String[]> cmd = new ConcurrentLinkedQueue<String[]>();
 	/**
-	 * Consumer for cmd. It loops forever on its own thread, polling without waiting, and ends only
-	 * when there are fewer devices than gatts or an array is empty.
+	 * Consumer for cmd. It loops forever on its own thread, looking at the queue every 10 ms while
+	 * it is empty. A command stops early when there are fewer devices than gatts or the array is
+	 * empty; the next one is still sent.
 	 */
 	private Runnable run_cmd = new Runnable() {
 		@Override
@@ -172,8 +172,7 @@ public class BLEService extends Service {
 			while(true){
 				if(!cmd.isEmpty()){
 					final String[] data = cmd.poll();
-					i = 0;
-					for(; i<gatts.size(); i++){
+					for(int i = 0; i<gatts.size(); i++){
 						int j = i;
 						String data1 = i < data.length ? data[i] : null;
 			    		try {
@@ -182,7 +181,7 @@ public class BLEService extends Service {
 							e.printStackTrace();
 						}
 						if(j>=drasanexDevices.size()){
-							return;
+							break;
 						}
 		    			BluetoothGattCharacteristic c = drasanexDevices.get(j).getColor_brightness();
 		    			// Device i gets data[i]. If there are fewer entries than devices, the rest
@@ -191,13 +190,19 @@ public class BLEService extends Service {
 		    				if(data.length>0){
 		    					c.setValue(data[0].getBytes());
 		    				}else{
-		    					return;
+		    					break;
 		    				}
 		    			}else{
 		    				c.setValue(data1.getBytes());
 		    			}
 		    			gatts.get(j).writeCharacteristic(c);
 		    			System.out.println(gatts.get(j)+"==> "+c.getUuid().toString()+"    :"+data1+" c:"+c.toString());
+					}
+				}else{
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -211,8 +216,7 @@ public class BLEService extends Service {
      * gets the same bytes.
      */
     public synchronized void writeColorAndBrightness(String data){
-    	i = 0;
-    	for(; i<gatts.size(); i++){
+    	for(int i = 0; i<gatts.size(); i++){
     		int j = i;
     		try {
 				Thread.sleep(80);
@@ -235,8 +239,7 @@ public class BLEService extends Service {
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-		    	i = 0;
-		    	for(; i<gatts.size(); i++){
+		    	for(int i = 0; i<gatts.size(); i++){
 		    		int j = i;
 		    		String data1 = i < data.length ? data[i] : null;
 		    		try {
@@ -398,6 +401,7 @@ public class BLEService extends Service {
      */
     public void close(){
         System.out.println("close");
+        stopReadRssi();
     	if(gatts.size()>=1){
     		for(int i = gatts.size()-1; i>=0;i--){
     			BluetoothGatt gatt = gatts.remove(i);
@@ -427,7 +431,7 @@ public class BLEService extends Service {
             }
         }
         if(j>=0&&j<drasanexDevices.size()){
-            drasanexDevices.remove(j);
+            drasanexDevices.remove(j).stopReadRemoteRssi();
         }
     }
     
@@ -548,10 +552,11 @@ public class BLEService extends Service {
                 }
                 for(int i = 0; i<drasanexDevices.size(); i++){
                     if(drasanexDevices.get(i).getAddress().equals(gatt.getDevice().getAddress())){
-                        drasanexDevices.remove(i);
+                        drasanexDevices.remove(i).stopReadRemoteRssi();
                         break;
                     }
                 }
+                gatt.close();
                 // Failed connects also drop the device, but the DEVICE_DISCONNECTED broadcast goes
                 // out only for a real disconnect.
                 if(newState==BluetoothGatt.STATE_DISCONNECTED){
@@ -580,6 +585,11 @@ public class BLEService extends Service {
 			System.out.println("discover service");
 			super.onServicesDiscovered(gatt, status);
 			BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+			// A device without the lights' service is no light: it is disconnected like a failed one.
+			if(service==null){
+				gatt.disconnect();
+				return;
+			}
 			List<BluetoothGattCharacteristic> gattCharacteristics = service.getCharacteristics();
 			DrasanexDevice drasanexDevice = new DrasanexDevice();
 			System.out.println("start loop");
@@ -670,10 +680,15 @@ public class BLEService extends Service {
 				System.out.println("get default");
 			}
 			// Every newly discovered device is asked for its state with "S", whether or not it is
-			// first.
-			BluetoothGattCharacteristic cc = drasanexDevice.getState();
+			// first, half a second later, once the "TE" write above has finished.
+			final BluetoothGattCharacteristic cc = drasanexDevice.getState();
 			cc.setValue("S".getBytes());
-			gatt.writeCharacteristic(cc);
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					gatt.writeCharacteristic(cc);
+				}
+			}, 500);
 			Intent intent = new Intent("com.drasanex.blue.DEVICE_CONNECTED");
 			intent.putExtra("address",gatt.getDevice().getAddress());
 			sendBroadcast(intent);

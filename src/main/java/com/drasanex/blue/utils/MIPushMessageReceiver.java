@@ -54,7 +54,7 @@ public class MIPushMessageReceiver extends PushMessageReceiver {
 				updateIntent.putExtra("type", 2);
 				updateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				updatePendingIntent = PendingIntent.getActivity(context, 300,
-						updateIntent, 0);
+						updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context, "有更新了", "有新版本了,点我更新",
 						updatePendingIntent);
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -74,7 +74,7 @@ public class MIPushMessageReceiver extends PushMessageReceiver {
 				updateIntent.putExtra("type", 1);
 				updateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				updatePendingIntent = PendingIntent.getActivity(context, 300,
-						updateIntent, 0);
+						updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context, "有更新了", "有新版本了,点我更新",
 						updatePendingIntent);
 				notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -65,9 +65,9 @@ public class RingImageView extends ImageView {
             mPaint.setColor(Color.RED);
             canvas.drawArc(oval, 0, 120, false, mPaint);
             mPaint.setColor(Color.YELLOW);
-            canvas.drawArc(oval, 120, 240, false, mPaint);
+            canvas.drawArc(oval, 120, 120, false, mPaint);
             mPaint.setColor(Color.GREEN);
-            canvas.drawArc(oval, 240, 360, false, mPaint);
+            canvas.drawArc(oval, 240, 120, false, mPaint);
         } else {
 
             int l = getColors().size();
@@ -90,6 +90,9 @@ public class RingImageView extends ImageView {
 
             float start = 0;
             for (int i = 0; i < l; i++) {
+                // entries below 20, left out of the total, are not drawn either
+                if (getColors().get(i).getValue() < 20)
+                    continue;
                 mPaint.setColor(this.getColors().get(i).getKey().getI());
                 mPaint.setStrokeWidth(strokeW + 5);
                 canvas.drawArc(oval, start, getColors().get(i).getValue() * axis / 100, false, mPaint);
@@ -166,6 +169,7 @@ public class RingImageView extends ImageView {
     public void startCricle() {
         spinning = true;
         angle = (angle + 1) % 360;
+        handler.removeCallbacks(run);
         handler.postDelayed(run, 100);
     }
 

@@ -94,4 +94,14 @@ public class PushTest extends LightFixture {
 		assertEquals(Intent.ACTION_VIEW, installIntent.getAction());
 		assertEquals(apk.length, new File(installIntent.getData().getPath()).length());
 	}
+
+	@Test
+	public void aFirmwareNoticeAfterAnUpdateNoticeOpensWithItsOwnType() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		push(app, "{\"type\":2,\"content\":\"1.1\"}");
+		push(app, "{\"type\":1,\"content\":\"1.1\"}");
+		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.layout.slidingmenumain).contentIntent.send();
+		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("type", 0));
+	}
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -44,6 +45,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,28 @@ public class MainActivityTest {
 		assertTrue(shadowOf(lights.get(0)).isClosed() && shadowOf(lights.get(1)).isClosed());
 		assertEquals(0, ((ColorDrawable) row(list, 0).getBackground()).getColor());
 		assertTrue(content() instanceof DefaultFragment);
+	}
+
+	@Test
+	public void aLightThatDropsIsClosed() {
+		connect(2);
+		shadowOf(lights.get(1)).notifyDisconnection(found.get(1).getAddress());
+		idle();
+		assertTrue(shadowOf(lights.get(1)).isClosed());
+		assertEquals(1, activity.service.getDeviceNum());
+	}
+
+	@Test
+	public void aDeviceWithoutTheLightsServiceIsLetGo() {
+		find(1);
+		click(R.id.text_connect);
+		BluetoothGatt gatt = shadowOf(found.get(0)).getBluetoothGatts().get(0);
+		shadowOf(gatt).addDiscoverableService(new BluetoothGattService(uuid("180f"),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		shadowOf(gatt).notifyConnection(found.get(0).getAddress());
+		idle();
+		assertTrue(shadowOf(gatt).isClosed());
+		assertEquals(0, activity.service.getDeviceNum());
 	}
 
 	@Test
@@ -218,6 +242,36 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theRingLeavesOutAPicturesRareColours() throws Exception {
+		connect(1);
+		click(R.id.menu_colorflow);
+		List<String> writes = LightFixture.record(lights.get(0));
+		// 90x90 black, a 20x20 red square and a 2x30 blue bar: 100 and 15 pixels at 45x45.
+		Bitmap picture = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.BLACK);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		canvas.drawRect(0, 0, 20, 20, paint);
+		paint.setColor(Color.BLUE);
+		canvas.drawRect(60, 0, 62, 30, paint);
+		pick(picture);
+
+		// Red goes all round; blue would have been drawn over its first 54 degrees.
+		RingImageView ring = activity.findViewById(R.id.ringimage_img);
+		Bitmap drawn = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+		ring.draw(new Canvas(drawn));
+		double radius = (ring.getWidth() - 140) / 2.0;
+		double at = Math.toRadians(27);
+		assertEquals(Color.RED, drawn.getPixel((int) (ring.getWidth() / 2 + radius * Math.cos(at)),
+				(int) (ring.getWidth() / 2 + radius * Math.sin(at))));
+		// The flow's writes end before the next test.
+		for (int i = 0; i < 100 && !writes.contains(pad("CB", 20)); i++) {
+			sleep(50);
+		}
+	}
+
+	@Test
 	public void musicTurnsTheMicrophoneIntoColoursAndRainbowGivesEachLightItsOwn() {
 		connect(2);
 		click(R.id.menu_music1);
@@ -233,7 +287,32 @@ public class MainActivityTest {
 			String rgb = Color.red(colour) + "," + Color.green(colour) + "," + Color.blue(colour) + ",";
 			assertTrue(written(i), written(i).startsWith(rgb) && written(i).length() == 18);
 		}
-		endCommandThread();
+	}
+
+	@Test
+	public void rainbowGoesOnWhenALightDropsWhileTheColoursAreWritten() {
+		connect(2);
+		click(R.id.menu_music2);
+		// Light 1 drops while the writing thread waits to write to it, after its write to light 0.
+		final List<String> writes = new CopyOnWriteArrayList<>();
+		final BluetoothGattCallback app = shadowOf(lights.get(0)).getGattCallback();
+		shadowOf(lights.get(0)).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+				if (c.getUuid().equals(uuid("fff1")) && writes.add(c.getStringValue(0)) && writes.size() == 1) {
+					final Thread writer = Thread.currentThread();
+					new Thread(() -> {
+						while (writer.isAlive() && writer.getState() != Thread.State.TIMED_WAITING) {
+							Thread.onSpinWait();
+						}
+						shadowOf(lights.get(1)).notifyDisconnection(found.get(1).getAddress());
+					}).start();
+				}
+				app.onCharacteristicWrite(gatt, c, status);
+			}
+		});
+		listen();
+		assertTrue(writes.toString(), writes.size() >= 2 && shadowOf(lights.get(1)).isClosed());
 	}
 
 	@Test
@@ -248,7 +327,6 @@ public class MainActivityTest {
 			click(entries[i]);
 			assertEquals(views[i], content().getClass());
 		}
-		endCommandThread();
 	}
 
 	private void idle() {
@@ -355,6 +433,18 @@ public class MainActivityTest {
 		idle();
 	}
 
+	/** Taps the colour-flow view's ring and picks picture. */
+	private void pick(Bitmap picture) throws Exception {
+		click(R.id.ringimage_img);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		File file = File.createTempFile("picture", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+	}
+
 	/** Keeps, per light, the text of each write from now on. */
 	private List<List<String>> record() {
 		List<List<String>> all = new ArrayList<>();
@@ -389,10 +479,5 @@ public class MainActivityTest {
 		}
 		click(R.id.menu_color);
 		sleep(400);
-	}
-
-	/** The rainbow view's command thread ends on an empty command. */
-	private void endCommandThread() {
-		activity.service.writeColorAndBrightness(new String[0]);
 	}
 }
