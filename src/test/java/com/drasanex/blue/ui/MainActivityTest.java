@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +145,28 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void aLightThatDropsIsClosed() {
+		connect(2);
+		shadowOf(lights.get(1)).notifyDisconnection(found.get(1).getAddress());
+		idle();
+		assertTrue(shadowOf(lights.get(1)).isClosed());
+		assertEquals(1, activity.service.getDeviceNum());
+	}
+
+	@Test
+	public void aDeviceWithoutTheLightsServiceIsLetGo() {
+		find(1);
+		click(R.id.text_connect);
+		BluetoothGatt gatt = shadowOf(found.get(0)).getBluetoothGatts().get(0);
+		shadowOf(gatt).addDiscoverableService(new BluetoothGattService(uuid("180f"),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		shadowOf(gatt).notifyConnection(found.get(0).getAddress());
+		idle();
+		assertTrue(shadowOf(gatt).isClosed());
+		assertEquals(0, activity.service.getDeviceNum());
 	}
 
 	@Test
@@ -249,11 +273,7 @@ public class MainActivityTest {
 		Paint red = new Paint();
 		red.setColor(Color.RED);
 		new Canvas(picture).drawRect(0, 0, 40, 90, red);
-		File file = File.createTempFile("picture", ".png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		pick(file);
+		pick(picture);
 
 		RingImageView ring = activity.findViewById(R.id.ringimage_img);
 		assertEquals(Color.GREEN, ring.getColors().get(0).getKey().getI());
@@ -287,6 +307,36 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theRingLeavesOutAPicturesRareColours() throws Exception {
+		connect(1);
+		click(R.id.menu_colorflow);
+		List<String> writes = record().get(0);
+		// 90x90 black, a 20x20 red square and a 2x30 blue bar: 100 and 15 pixels at 45x45.
+		Bitmap picture = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.BLACK);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		canvas.drawRect(0, 0, 20, 20, paint);
+		paint.setColor(Color.BLUE);
+		canvas.drawRect(60, 0, 62, 30, paint);
+		pick(picture);
+
+		// Red goes all round; blue would have been drawn over its first 54 degrees.
+		RingImageView ring = activity.findViewById(R.id.ringimage_img);
+		Bitmap drawn = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+		ring.draw(new Canvas(drawn));
+		double radius = (ring.getWidth() - 140) / 2.0;
+		double at = Math.toRadians(27);
+		assertEquals(Color.RED, drawn.getPixel((int) (ring.getWidth() / 2 + radius * Math.cos(at)),
+				(int) (ring.getWidth() / 2 + radius * Math.sin(at))));
+		// The flow's writes end before the next test.
+		for (int i = 0; i < 100 && !writes.contains(pad("CB", 20)); i++) {
+			sleep(50);
+		}
+	}
+
+	@Test
 	public void musicTurnsTheMicrophoneIntoColoursAndRainbowGivesEachLightItsOwn() {
 		connect(2);
 		click(R.id.menu_music1);
@@ -302,7 +352,32 @@ public class MainActivityTest {
 			String rgb = Color.red(colour) + "," + Color.green(colour) + "," + Color.blue(colour) + ",";
 			assertTrue(written(i), written(i).startsWith(rgb) && written(i).length() == 18);
 		}
-		endCommandThread();
+	}
+
+	@Test
+	public void rainbowGoesOnWhenALightDropsWhileTheColoursAreWritten() {
+		connect(2);
+		click(R.id.menu_music2);
+		// Light 1 drops while the writing thread waits to write to it, after its write to light 0.
+		final List<String> writes = new CopyOnWriteArrayList<>();
+		final BluetoothGattCallback app = shadowOf(lights.get(0)).getGattCallback();
+		shadowOf(lights.get(0)).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+				if (c.getUuid().equals(uuid("fff1")) && writes.add(c.getStringValue(0)) && writes.size() == 1) {
+					final Thread writer = Thread.currentThread();
+					new Thread(() -> {
+						while (writer.isAlive() && writer.getState() != Thread.State.TIMED_WAITING) {
+							Thread.onSpinWait();
+						}
+						shadowOf(lights.get(1)).notifyDisconnection(found.get(1).getAddress());
+					}).start();
+				}
+				app.onCharacteristicWrite(gatt, c, status);
+			}
+		});
+		listen();
+		assertTrue(writes.toString(), writes.size() >= 2 && shadowOf(lights.get(1)).isClosed());
 	}
 
 	@Test
@@ -320,7 +395,6 @@ public class MainActivityTest {
 		for (AudioRecord recorder : recorders) {
 			assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 		}
-		endCommandThread();
 	}
 
 	@Test
@@ -335,7 +409,6 @@ public class MainActivityTest {
 			click(entries[i]);
 			assertEquals(views[i], content().getClass());
 		}
-		endCommandThread();
 	}
 
 	private void idle() {
@@ -442,6 +515,15 @@ public class MainActivityTest {
 		idle();
 	}
 
+	/** Writes picture to a file and picks it. */
+	private void pick(Bitmap picture) throws Exception {
+		File file = File.createTempFile("picture", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		pick(file);
+	}
+
 	/** Taps the ring and picks file in the picker it opens. */
 	private void pick(File file) {
 		click(R.id.ringimage_img);
@@ -501,10 +583,5 @@ public class MainActivityTest {
 		}
 		click(R.id.menu_color);
 		sleep(400);
-	}
-
-	/** The rainbow view's command thread ends on an empty command. */
-	private void endCommandThread() {
-		activity.service.writeColorAndBrightness(new String[0]);
 	}
 }
