@@ -17,6 +17,7 @@ import com.drasanex.common.utils.ByteArrayUtils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A light reached over Bluetooth GATT; every connection state change is reported to the network
@@ -38,6 +39,10 @@ public class BLEDevice extends DrasanexDevice {
 	private Map<String, BluetoothGattCharacteristic> characters = new HashMap<String, BluetoothGattCharacteristic>();
 	private BluetoothGattService mBluetoothGattService;
 	private BluetoothGatt mBluetoothGatt;
+	/**
+	 * Held while a write sets and writes its value; fair, so waiting writes go in the order they came.
+	 */
+	private final ReentrantLock writeLock = new ReentrantLock(true);
 
 	@Override
 	public void connect() {
@@ -62,12 +67,10 @@ public class BLEDevice extends DrasanexDevice {
 					// enableNotification refuse until then.
 					gatt.discoverServices();
 				} else {
-					// Closing here releases the handle kept from discovery; clearing it makes
-					// later writes fail fast.
-					if (mBluetoothGatt != null) {
-						mBluetoothGatt.close();
-						mBluetoothGatt = null;
-					}
+					// Closing here releases this attempt's handle, whether discovery ran or not;
+					// clearing the field makes later writes fail fast.
+					gatt.close();
+					mBluetoothGatt = null;
 					CommonLogger.d(TAG, "Gatt Connect Failed.. Close it..");
 					setConnState(ConnState.DISCONNECTED);
 					ServiceManager.getNetworkService().onDisconnected(BLEDevice.this);
@@ -119,6 +122,7 @@ public class BLEDevice extends DrasanexDevice {
 				// Any failed characteristic write closes the whole connection.
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					gatt.close();
+					mBluetoothGatt = null;
 					setConnState(ConnState.DISCONNECTED);
 					ServiceManager.getNetworkService().onDisconnected(BLEDevice.this);
 				} else {
@@ -159,18 +163,25 @@ public class BLEDevice extends DrasanexDevice {
 	@Override
 	public void write(final BLECommand command) {
 		// Writes run off the caller's thread; the 500 ms sleep holds only this worker thread, not
-		// other write calls.
+		// other write calls. The handle is read once, as a disconnect may clear the field meanwhile,
+		// and each value is set and written under writeLock, so two writes don't interleave.
 		new Thread(new Runnable() {
 			public void run() {
-				if (mBluetoothGatt == null) {
+				BluetoothGatt gatt = mBluetoothGatt;
+				if (gatt == null) {
 					CommonLogger.d(TAG, "mBluetoothGatt is Null, Command Write Failed ...");
 				} else {
 					BluetoothGattCharacteristic characteristic = getBluetoothGattCharacteristic(command.getType().getUuid());
 					if (characteristic == null) {
 						CommonLogger.d(TAG, "BluetoothGattCharacteristic is Null, Command Write Failed ...");
 					} else {
-						characteristic.setValue(command.getValue());
-						mBluetoothGatt.writeCharacteristic(characteristic);
+						writeLock.lock();
+						try {
+							characteristic.setValue(command.getValue());
+							gatt.writeCharacteristic(characteristic);
+						} finally {
+							writeLock.unlock();
+						}
 						CommonLogger.d(TAG, "Write Gatt Characteristic Successfully ...");
 						CommonLogger.d(TAG, "Service Type is " + command.getType().toString() + ", CMD Value is [" + command.getValue()
 								+ "]");

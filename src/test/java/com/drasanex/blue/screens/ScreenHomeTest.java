@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,11 @@ import com.drasanex.blue.LightFixture;
 import com.drasanex.blue.R;
 import com.drasanex.common.models.enums.ConnState;
 import com.drasanex.common.models.enums.ProductType;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +169,54 @@ public class ScreenHomeTest extends LightFixture {
 		LightFixture.seen(LightFixture.light(B, ProductType.BLUEII));
 		idle(3000);
 		assertFalse(home.isOfflineScreenVisible());
+	}
+
+	@Test
+	public void aFailedConnectionIsClosedAndQuickChangesReachTheLightOneByOne() throws Exception {
+		LightFixture.store(A, "Desk", ProductType.BLUEII);
+		ScreenHome home = home();
+		// a connection that fails before its services are discovered is closed
+		ListView list = home.findViewById(R.id.light_list);
+		View box = ((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.light_check)).getChildAt(0);
+		box.performClick();
+		idle(0);
+		BluetoothGatt failed = shadowOf(adapter().getRemoteDevice(A)).getBluetoothGatts().get(0);
+		shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothGatt.STATE_DISCONNECTED);
+		assertTrue(shadowOf(failed).isClosed());
+
+		// checked again, it connects, and two quick changes both reach a light that takes one write at a time
+		box.performClick();
+		box.performClick();
+		idle(0);
+		List<String> taken = slow(LightFixture.connect(adapter().getRemoteDevice(A)));
+		idle(2500);
+		home.findViewById(R.id.menu_color).performClick();
+		touch(home, 0, 0.875f);
+		touch(home, 0, 0.55f);
+		idle(10);
+		LightFixture.await(() -> taken.contains("0,255,255,60,,,,,,") && taken.contains("0,255,255,50,,,,,,"));
+	}
+
+	/**
+	 * Keeps each write the light takes. It takes 100 ms over a write and drops one that comes
+	 * meanwhile, as the Bluetooth stack refuses a write while one is pending.
+	 */
+	private static List<String> slow(BluetoothGatt gatt) {
+		final List<String> taken = new CopyOnWriteArrayList<String>();
+		final AtomicBoolean busy = new AtomicBoolean();
+		final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				if (busy.compareAndSet(false, true)) {
+					taken.add(c.getStringValue(0));
+					LockSupport.parkNanos(100000000L);
+					busy.set(false);
+					app.onCharacteristicWrite(g, c, status);
+				}
+			}
+		});
+		return taken;
 	}
 
 	/** The AddLightActivity ScreenHome started, in front of the paused ScreenHome. */

@@ -163,13 +163,13 @@ public class ContentService extends AbsContentService {
 	@Override
 	public boolean removeLight(String addr) {
 		try {
-			dbUtils.delete(DeviceModel.class, WhereBuilder.b("address", "=",
+			dbUtils.delete(DeviceModel.class, WhereBuilder.b("address", "like",
 					addr));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		// Matches addresses ignoring case and removes every match through the iterator; returns
-		// true even when nothing matched.
+		// The delete's "like" and the loop both match addresses ignoring case; every match is
+		// removed through the iterator; returns true even when nothing matched.
 		for (Iterator<DrasanexDevice> iterator = lightList.iterator(); iterator.hasNext();) {
 			final DrasanexDevice yd = iterator.next();
 			if (yd.getDeviceModel().getAddress().equalsIgnoreCase(addr)) {
@@ -197,6 +197,7 @@ public class ContentService extends AbsContentService {
 			dbUtils.update(device.getDeviceModel(), "name");
 		} catch (DbException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -247,16 +248,13 @@ public class ContentService extends AbsContentService {
 
 	@Override
 	public boolean updateScene(SceneModel scene) {
-		// Columns are written one by one; a failure stops the rest but earlier ones stay written,
-		// and true is returned regardless.
+		// All columns are written in one update, so a failure writes none of them and returns
+		// false.
 		try {
-			dbUtils.update(scene, "name");
-			dbUtils.update(scene, "status");
-			dbUtils.update(scene, "mode");
-			dbUtils.update(scene, "value");
-			dbUtils.update(scene, "syncId");
+			dbUtils.update(scene, "name", "status", "mode", "value", "syncId");
 		} catch (DbException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
