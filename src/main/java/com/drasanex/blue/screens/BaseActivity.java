@@ -39,8 +39,7 @@ public class BaseActivity extends SlidingFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		Intent i = new Intent(this, ServiceManager.class);
-		bindService(i,conn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, ServiceManager.class),conn, Context.BIND_AUTO_CREATE);
 		//initialize.
         initView();
     }

@@ -72,7 +72,7 @@ public class BeaconActionSelectActivity extends Activity {
                 Iterator<DrasanexDevice> iterator = ServiceManager.getContentService().getLightList()
                         .iterator();
                 while (iterator.hasNext()) {
-                    DrasanexDevice yd = (DrasanexDevice) iterator.next();
+                    DrasanexDevice yd = iterator.next();
                     if (yd.getDeviceModel().isSelected()) {
 
                         if (yd.getConnState() == ConnState.CONNECTED) {
@@ -126,7 +126,7 @@ public class BeaconActionSelectActivity extends Activity {
                 Iterator<DrasanexDevice> iterator = ServiceManager.getContentService().getLightList()
                         .iterator();
                 while (iterator.hasNext()) {
-                    DrasanexDevice yd = (DrasanexDevice) iterator.next();
+                    DrasanexDevice yd = iterator.next();
                     if (yd.getDeviceModel().isSelected()) {
 
                         if (yd.getConnState() == ConnState.CONNECTED) {

@@ -76,7 +76,7 @@ public class BeaconBrandActivity extends Activity {
         // Counts the selected lights that are currently connected.
         int selectedDevices = 0;
         while (iterator.hasNext()) {
-            DrasanexDevice yd = (DrasanexDevice) iterator.next();
+            DrasanexDevice yd = iterator.next();
             if (yd.getDeviceModel().isSelected()) {
                 if (yd.getConnState() == ConnState.CONNECTED) {
                     selectedDevices++;

@@ -55,11 +55,9 @@ public class BeaconLightConfActivity extends Activity {
 			modelGroups.add(new ArrayList());
 			rowData.add(new ArrayList());
 		}
-		List models = ServiceManager.getInstance().getBeaconLights();
-		for (BeaconLightModel model : (List<BeaconLightModel>) models) {
+		for (BeaconLightModel model : (List<BeaconLightModel>) ServiceManager.getInstance().getBeaconLights()) {
 			if (model.getBeaconModelId() == beaconModel.getId()) {
-				List devices = ServiceManager.getInstance().getDevices();
-				for (DrasanexDevice device : (List<DrasanexDevice>) devices) {
+				for (DrasanexDevice device : (List<DrasanexDevice>) ServiceManager.getInstance().getDevices()) {
 					if (device.getDeviceModel().getId() == model.getDeviceModelId()
 							&& device.getDeviceModel().getProductType() == ProductType.BLUEII.ordinal()) {
 						((List) modelGroups.get(0)).add(model);
@@ -83,8 +81,7 @@ public class BeaconLightConfActivity extends Activity {
 
 			List<BeaconLightModel> models = (List) modelGroups.get(i);
 			for (BeaconLightModel model : models) {
-				List devices = ServiceManager.getInstance().getDevices();
-				for (DrasanexDevice device : (List<DrasanexDevice>) devices) {
+				for (DrasanexDevice device : (List<DrasanexDevice>) ServiceManager.getInstance().getDevices()) {
 					if (model.getDeviceModelId() == device.getDeviceModel().getId()) {
 						HashMap map = new HashMap();
 						map.put("name", device.getDeviceModel().getName());

@@ -116,7 +116,7 @@ public class BeaconSearchActivity extends Activity {
             }
         }
         // 名称含mi且广播含小米制造商数据的设备
-        else if (device.getName().toString().toLowerCase().contains("mi")) {
+        else if (device.getName().toLowerCase().contains("mi")) {
             if (parseMiInfo(scanRecord) != null) {
                 new Handler(Looper.getMainLooper())
                         .postDelayed(new Runnable() {
@@ -169,8 +169,8 @@ public class BeaconSearchActivity extends Activity {
         for (int i = 0; i < src.length; i++) {
             // Masking turns the signed byte into 0 to 255, so (byte) 0xF3 gives "f3" rather than
             // "fffffff3".
-            int id = (src[i]) & 0xff;
-            String string = (Integer.toHexString(id));
+            int value = (src[i]) & 0xff;
+            String string = (Integer.toHexString(value));
             if (string.length() < 2) {
                 stringBuilder.append(0);
             }
@@ -198,8 +198,8 @@ public class BeaconSearchActivity extends Activity {
             return null;
         }
         for (int i = 0; i < src.length; i++) {
-            int id = (src[i]) & 0xff;
-            String string = (Integer.toHexString(id));
+            int value = (src[i]) & 0xff;
+            String string = (Integer.toHexString(value));
             if (string.length() < 2) {
                 stringBuilder.append(0);
             }

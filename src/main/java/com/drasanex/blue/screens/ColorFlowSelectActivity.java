@@ -48,8 +48,7 @@ public class ColorFlowSelectActivity extends Activity {
         select_notice = findViewById(R.id.select_notice);
         mInflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        LayoutTransition mTransitioner = new LayoutTransition();
-        bottom.setLayoutTransition(mTransitioner);
+        bottom.setLayoutTransition(new LayoutTransition());
         adapter = new ChooseColorAdapter(this);
         adapter.setSelectedListener(new ColorSelectedListener() {
 
@@ -77,8 +76,7 @@ public class ColorFlowSelectActivity extends Activity {
                 }
                 // One circle is appended per selection, so the circles stay in the same order as
                 // the selected list.
-                CircleTextView c = createCircleView(colors.get(position));
-                select_circle.addView(c);
+                select_circle.addView(createCircleView(colors.get(position)));
             }
 
             @Override
@@ -107,11 +105,10 @@ public class ColorFlowSelectActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                List<Integer> lists = adapter.getSelected();
                 Bundle data = new Bundle();
                 // The cast throws ClassCastException if getSelected returns a List that is not an
                 // ArrayList.
-                data.putIntegerArrayList("select", (ArrayList<Integer>) lists);
+                data.putIntegerArrayList("select", (ArrayList<Integer>) adapter.getSelected());
                 getIntent().putExtras(data);
                 setResult(100, getIntent());
                 finish();
@@ -138,7 +135,7 @@ public class ColorFlowSelectActivity extends Activity {
     public void onBackPressed() {
         back(null);
         super.onBackPressed();
-    };
+    }
 
     /**
      * Inflated without a parent, so the size and left margin come only from the layout params set

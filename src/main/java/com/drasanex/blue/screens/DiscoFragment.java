@@ -54,7 +54,7 @@ public class DiscoFragment extends Fragment {
 
 	private static final String TAG = DiscoFragment.class.getSimpleName();
 
-	private static final int CHANNEL_CONFIG = 1;
+	private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_DEFAULT;
 
 	private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
@@ -97,8 +97,7 @@ public class DiscoFragment extends Fragment {
 				break;
 
 			case WRITE_COMMAND: {
-				BLECommand bleCommand = new BLECommand(BLEServiceType.CONTROL, cmdValue);
-				mContext.write(bleCommand);
+				mContext.write(new BLECommand(BLEServiceType.CONTROL, cmdValue));
 			}
 				break;
 
@@ -150,8 +149,7 @@ public class DiscoFragment extends Fragment {
 	 */
 	public void startDisco() {
 		CommonLogger.d(TAG, "Start Disco ......");
-		BLECommand cmd = BLECMDGenerator.getLightSettingCommand(LightSettingMode.TH);
-		mContext.write(cmd);
+		mContext.write(BLECMDGenerator.getLightSettingCommand(LightSettingMode.TH));
 		isRecording = true;
 		// Seeds cmdValue so a WRITE_COMMAND sent before the first loud block still has a payload.
 		cmdValue = "255,255,255,5,,,,,";
@@ -184,8 +182,7 @@ public class DiscoFragment extends Fragment {
 	 */
 	public void stopDisco() {
 		CommonLogger.d(TAG, "Stop Disco ......");
-		BLECommand cmd = BLECMDGenerator.getLightSettingCommand(LightSettingMode.TS);
-		mContext.write(cmd);
+		mContext.write(BLECMDGenerator.getLightSettingCommand(LightSettingMode.TS));
 		// Clearing the flag ends the read loop, which then stops and releases the AudioRecord.
 		// cancel(true) also ends the loop, even if a new start sets the flag again, and interrupts
 		// the sleep.
@@ -290,10 +287,10 @@ public class DiscoFragment extends Fragment {
 			Random random = new Random();
 			StringBuffer sb = new StringBuffer();
 			// nextInt(255) yields 0 to 254 for each channel.
-			int rgb = random.nextInt(255);
-			int rgb1 = random.nextInt(255);
-			int rgb2 = random.nextInt(255);
-			sb.append(rgb).append(",").append(rgb1).append(",").append(rgb2).append(",");
+			int red = random.nextInt(255);
+			int green = random.nextInt(255);
+			int blue = random.nextInt(255);
+			sb.append(red).append(",").append(green).append(",").append(blue).append(",");
 			double maxSegmentValue = 0;
 			for (int i = 0; i < segmentValue.length; i++) {
 				// A sum above 8 is dropped, and a NaN sum is zeroed because its log is NaN.
@@ -311,7 +308,7 @@ public class DiscoFragment extends Fragment {
 			// Sends only when some segment exceeds 3.0. The fourth field is 50 to 89, and commas
 			// pad the command to at least 18 characters, so "12,200,7,63" (11 characters) gets 7
 			// commas.
-			if (maxSegmentValue > 3.0) {
+			if (maxSegmentValue > WAVE_CREST_VALUE) {
 				sb.append(random.nextInt(40) + 50);
 				while (sb.length() < 18) {
 					sb.append(",");

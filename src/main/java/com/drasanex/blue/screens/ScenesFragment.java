@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.drasanex.blue.BlueConfiguration;
 import com.drasanex.blue.BlueLogger;
 import com.drasanex.blue.R;
 import com.drasanex.blue.ui.CustomDialog;
@@ -28,7 +29,6 @@ import com.drasanex.blue.ui.NameInputTextWatcher;
 import com.drasanex.blue.ui.ScenesAdapter;
 import com.drasanex.blue.utils.GuidePreference;
 import com.drasanex.common.CommonLogger;
-import com.drasanex.common.models.BLECommand;
 import com.drasanex.common.models.SceneModel;
 import com.drasanex.common.models.enums.LightSettingMode;
 import com.drasanex.common.models.enums.SceneType;
@@ -58,7 +58,7 @@ public class ScenesFragment extends ListFragment {
      */
     private List<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>(); //数据源
     private ScenesAdapter mScenesAdapter;
-    private List<SceneModel> mScenesList = new ArrayList<SceneModel>();;
+    private List<SceneModel> mScenesList = new ArrayList<SceneModel>();
     private  SwipeListView mSwipeListView;
 
     // UI
@@ -92,10 +92,10 @@ public class ScenesFragment extends ListFragment {
                     // Clearing first keeps repeated refreshes from duplicating rows. Maps are
                     // added in mScenesList order, which onClickFrontView relies on when it indexes
                     // mScenesList by position.
-                    data.clear();;
+                    data.clear();
                     for (SceneModel sm : mScenesList) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("scene", sm);
+                        map.put(BlueConfiguration.SCENE_KEY, sm);
                         data.add(map);
                     }
                     mScenesAdapter.notifyDataSetChanged();
@@ -176,8 +176,7 @@ public class ScenesFragment extends ListFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 设置默认色 DF
-                                        BLECommand cmd = BLECMDGenerator.getLightSettingCommand(LightSettingMode.DF);
-                                        mContext.write(cmd);
+                                        mContext.write(BLECMDGenerator.getLightSettingCommand(LightSettingMode.DF));
                                         dialog.dismiss();
                                     }
                                 }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {

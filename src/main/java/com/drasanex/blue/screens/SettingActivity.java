@@ -231,7 +231,6 @@ public class SettingActivity extends Activity implements View.OnClickListener,IN
 
     @SuppressLint({"ResourceAsColor", "ShowToast"})
     private void showToastMessage(String message){
-        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }
