@@ -15,6 +15,7 @@ public class SlidingMenu extends FrameLayout {
 
 	public static final int LEFT_RIGHT = 2;
 	public static final int TOUCHMODE_MARGIN = 0;
+	public static final int TOUCHMODE_NONE = 2;
 
 	private static final int CONTENT = 0;
 	private static final int MENU = 1;

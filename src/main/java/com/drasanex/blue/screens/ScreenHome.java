@@ -62,6 +62,7 @@ import com.drasanex.common.services.impl.ServiceManager;
 import com.drasanex.common.utils.BLECMDGenerator;
 import com.drasanex.common.utils.BLECMDParser;
 import com.drasanex.common.utils.UIUtils;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -197,7 +198,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                             Color.green(point.color), Color.blue(point.color),
                             100, mColorFlowTime));
                     if (mControlView.getMode() != 2) {
-                        mHandler.sendEmptyMessage(4);
+                        mHandler.sendEmptyMessage(COLORFLOW_SEND_COMPLIE);
                         return;
                     }
                 }
@@ -210,7 +211,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                         e.printStackTrace();
                     }
                 }
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(COLORFLOW_SEND_COMPLIE);
             }
         }).start();
     }
@@ -1513,7 +1514,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
                 httpConnection.setConnectTimeout(10000);
                 httpConnection.setReadTimeout(20000);
                 updateTotalSize = httpConnection.getContentLength();
-                if (httpConnection.getResponseCode() == 404) {
+                if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new Exception("fail!");
                 }
                 is = httpConnection.getInputStream();
@@ -1604,7 +1605,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         }
         transaction.commitAllowingStateLoss();
         //禁止slidingmenu滑出
-        this.getSlidingMenu().setTouchModeAbove(2);
+        this.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
     }
 
     public void hideStart() {
@@ -1616,7 +1617,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         }
         transaction.commitAllowingStateLoss();
         //使slidingmenu可以滑出
-        this.getSlidingMenu().setTouchModeAbove(0);
+        this.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
     }
 
     public void showDisco() {
@@ -1638,7 +1639,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         transaction.commitAllowingStateLoss();
         show_list.setVisibility(View.GONE);
         //禁止slidingmenu滑出
-        this.getSlidingMenu().setTouchModeAbove(2);
+        this.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
     }
 
     public void hideDisco() {
@@ -1652,7 +1653,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         scencesFragment.switchButtonPerformClick();
         show_list.setVisibility(View.VISIBLE);
         //使slidingmenu可以滑出
-        this.getSlidingMenu().setTouchModeAbove(0);
+        this.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
     }
 
     public void showOffline() {
@@ -1673,7 +1674,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         }
         transaction.commitAllowingStateLoss();
         //禁止slidingmenu滑出
-        this.getSlidingMenu().setTouchModeAbove(2);
+        this.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
     }
 
     public void hideOffline() {
@@ -1685,7 +1686,7 @@ public class ScreenHome extends BaseActivity implements INotificationEventHandle
         }
         transaction.commitAllowingStateLoss();
         //使slidingmenu可以滑出
-        this.getSlidingMenu().setTouchModeAbove(0);
+        this.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
     }
 
     public List<DrasanexDevice> getConnectedDevices() {
