@@ -42,19 +42,18 @@ public class ControlFragment extends Fragment {
 			switch (msg.what) {
 			case 1:
 				float[] hsv_deja = new float[3];
-				String msgwhat_1 = (String)msg.obj;
+				String colorAndBrightness = (String)msg.obj;
 				// msg.obj for what == 1 is "color,brightness". The brightness text shows the
 				// second field as is.
-				int colorValue = Integer.valueOf(msgwhat_1.split(",")[0]);
-				int brightnessInt = Integer.valueOf(msgwhat_1.split(",")[1]);
+				int colorValue = Integer.valueOf(colorAndBrightness.split(",")[0]);
+				int brightnessInt = Integer.valueOf(colorAndBrightness.split(",")[1]);
 				Color.colorToHSV(colorValue, hsv_deja);
-				brightness.setText(msgwhat_1.split(",")[1]+"%");
+				brightness.setText(colorAndBrightness.split(",")[1]+"%");
 				// Background value is mapped into 0.4 to 0.6: V 0 gives 0.4, V 1 gives 0.6.
 				hsv_deja[2] = 0.4f+hsv_deja[2]/5f;
-				float bright_deja = brightnessInt/100f;
-				controlView.setBrightness(bright_deja);
+				controlView.setBrightness(brightnessInt/100f);
 				int tempColor = Color.HSVToColor(hsv_deja);
-				mainbg.setBackgroundColor(Integer.valueOf(tempColor));
+				mainbg.setBackgroundColor(tempColor);
 				currColor = tempColor;
 				controlView.setColor(tempColor);
 				break;
@@ -69,7 +68,7 @@ public class ControlFragment extends Fragment {
 					}else{
 						iRssi = 100-(iRssi-45);
 					}
-					rssi.setText(Integer.valueOf(iRssi)+"%");
+					rssi.setText(iRssi+"%");
 					break;
 				}
 				// If obj or the rssi view is null, the method returns without reaching
@@ -117,7 +116,7 @@ public class ControlFragment extends Fragment {
 		View view = inflater.inflate(R.layout.control_fragment, null);
 		controlView = (YeelinkControlView) view
 				.findViewById(R.id.yeelink_control);
-		detector = detector = new GestureDetector(getActivity(),
+		detector = new GestureDetector(getActivity(),
 				new YeelinkGestureListener(controlView, getActivity(), handler));
 		brightness = (TextView) view.findViewById(R.id.brightness_text);
 		rssi = (TextView)view.findViewById(R.id.rssi_text);
@@ -148,10 +147,10 @@ public class ControlFragment extends Fragment {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent event) {
 				// On ACTION_UP or ACTION_CANCEL the control view is hidden and its type reset to
-				// -1 before the event goes to the detector.
+				// CONTROL_NONE before the event goes to the detector.
 				if (event.getAction() == event.ACTION_UP || event.getAction() == event.ACTION_CANCEL) {
 					controlView.setVisibility(View.GONE);
-					controlView.type = -1;
+					controlView.type = YeelinkControlView.CONTROL_NONE;
 				}
 				return detector.onTouchEvent(event);
 			}

@@ -145,8 +145,7 @@ public class DelayFragment extends Fragment {
 		while (data.length() < 8) {
 			data = data + ",";
 		}
-		String str = getResources().getString(R.string.delaytime);
-		msgTextView.setText(str.replace("@time", ""+num));
+		msgTextView.setText(getResources().getString(R.string.delaytime).replace("@time", ""+num));
 		System.out.println(data);
 		content.service.writeDelayCmd(data);
 	}

@@ -65,10 +65,10 @@ public class FunctionsFragment extends Fragment {
 		menu_color.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clicks are ignored until the service holds at least one gatt. Message 0 selects
-				// the control view.
+				// Clicks are ignored until the service holds at least one gatt. FRAGMENT_CONTROL
+				// selects the control view.
 				if(context.service.gatts.size()>=1){
-					context.getChangeHandler().sendEmptyMessage(0);
+					context.getChangeHandler().sendEmptyMessage(MainActivity.FRAGMENT_CONTROL);
 					// Slide back to the content, then highlight the chosen entry with bg_black2
 					// and return every other entry to btn_bg.
 					context.slidingMenu.showContent();
@@ -84,8 +84,8 @@ public class FunctionsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(context.service.gatts.size()>=1){
-					// Message 1 selects the delay (timer) view.
-					context.getChangeHandler().sendEmptyMessage(1);
+					// FRAGMENT_DELAY selects the delay (timer) view.
+					context.getChangeHandler().sendEmptyMessage(MainActivity.FRAGMENT_DELAY);
 					context.slidingMenu.showContent();
 					menu_color.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg));
 					menu_timer.setBackgroundColor(getActivity().getResources().getColor(R.color.bg_black2));
@@ -100,8 +100,8 @@ public class FunctionsFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				if(context.service.gatts.size()>=1){
-					// Message 2 selects the color flow view.
-					context.getChangeHandler().sendEmptyMessage(2);
+					// FRAGMENT_COLORFLOW selects the color flow view.
+					context.getChangeHandler().sendEmptyMessage(MainActivity.FRAGMENT_COLORFLOW);
 					context.slidingMenu.showContent();
 					menu_color.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg));
 					menu_timer.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg));
@@ -116,8 +116,8 @@ public class FunctionsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(context.service.gatts.size()>=1){
-					// Message 3 selects the music view.
-					context.getChangeHandler().sendEmptyMessage(3);
+					// FRAGMENT_MUSIC selects the music view.
+					context.getChangeHandler().sendEmptyMessage(MainActivity.FRAGMENT_MUSIC);
 					context.slidingMenu.showContent();
 					menu_color.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg));
 					menu_timer.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg));
@@ -132,8 +132,8 @@ public class FunctionsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(context.service.gatts.size()>=1){
-					// Message 4 selects the second music view.
-					context.getChangeHandler().sendEmptyMessage(4);
+					// FRAGMENT_MUSIC1 selects the second music view.
+					context.getChangeHandler().sendEmptyMessage(MainActivity.FRAGMENT_MUSIC1);
 					context.slidingMenu.showContent();
 					menu_color.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg));
 					menu_timer.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg));

@@ -48,7 +48,6 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			service = ((MyBind) arg1).getService();
-			service = ((MyBind)arg1).getService();
 			((MyBind)arg1).getService().connectFirst();
 			// controlFragment is created in onCreate before bindService, so it already exists when
 			// the connection arrives. Service notifications go to its handler.
@@ -68,12 +67,12 @@ public class MainActivity extends BaseActivity {
 			String action = intent.getAction();
 			// 设备连接广播
 			if (action.equals("com.drasanex.blue.DEVICE_DEVICE_CONNECTED")) {
-				// A device connecting shows the control view (0). No device connected falls back
-				// to the default view (5).
-				changeHandler.sendEmptyMessage(0);
+				// A device connecting shows the control view. No device connected falls back
+				// to the default view.
+				changeHandler.sendEmptyMessage(FRAGMENT_CONTROL);
 			}
 			if (action.equals("com.drasanex.blue.DEVICE_NONE_CONNECTED")) {
-				changeHandler.sendEmptyMessage(5);
+				changeHandler.sendEmptyMessage(FRAGMENT_DEFAULT);
 			}
 		}
 
@@ -85,19 +84,19 @@ public class MainActivity extends BaseActivity {
 		// getChangeHandler().
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case FRAGMENT_CONTROL:
 				changeToControl();
 				break;
-			case 1:
+			case FRAGMENT_DELAY:
 				changeToDelay();
 				break;
-			case 2:
+			case FRAGMENT_COLORFLOW:
 				changeToColorFlow();
 				break;
-			case 3:
+			case FRAGMENT_MUSIC:
 				changeToMusic();
 				break;
-			case 4:
+			case FRAGMENT_MUSIC1:
 				changeToMusicRanbow();
 				break;
 			default:
