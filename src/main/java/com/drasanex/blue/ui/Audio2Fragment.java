@@ -42,7 +42,7 @@ public class Audio2Fragment extends Fragment {
 	private MainActivity content;
 	private ImageView imageView;
 	private int frequency = 8000;
-	private int channelConfiguration = 1;
+	private int channelConfiguration = AudioFormat.CHANNEL_IN_DEFAULT;
 	private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     private int blockSize=256;
 
@@ -88,9 +88,6 @@ public class Audio2Fragment extends Fragment {
 		paint.setColor(Color.GREEN);
 		canvas = new Canvas(bitmap);
 		imageView.setImageBitmap(bitmap);
-		paint = new Paint();
-		paint.setColor(Color.GREEN);
-		canvas = new Canvas(bitmap);
 		deviceNum=service.getDeviceNum();
 		mVisualizerView = new VisualizerView(getActivity());
 		RelativeLayout mainLayout = (RelativeLayout)view.findViewById(R.id.audio);
@@ -121,15 +118,13 @@ public class Audio2Fragment extends Fragment {
 		float per = deviceNum > 0 ? 360/deviceNum : 0;
 		if (deviceNum > 0) {
 			for (; i < deviceNum; i++) {
-				int color;
 				float[] hsv = new float[3];
 				hsv[0] = h + i * per;
 				if (hsv[0] > 360)
 					hsv[0] -= 360;
 				hsv[1] = 1;
 				hsv[2] = 1;
-				color = Color.HSVToColor(hsv);
-				colors[i] = color;
+				colors[i] = Color.HSVToColor(hsv);
 			}
 		}
 		timer_send = new Timer();
@@ -155,7 +150,6 @@ public class Audio2Fragment extends Fragment {
 		drawMic();
 		started=true;
 		new MyAudioTask().execute();
-		String[] ss = new String[deviceNum];
 		service.setShadow("TE");
 		service.startCmdRun();
 		timer_send.cancel();
@@ -174,7 +168,7 @@ public class Audio2Fragment extends Fragment {
 								+ "," + Color.blue(colors[i]) + ",";
 						// Device i takes the height of bar indexorder[i % 7]; a height of 400 gives 0
 						// (raised to 5), and a height of 100 gives 100.
-						float v = ((float)400 - heights[indexorder[i % 7]]) / (float)300;
+						float v = (400 - heights[indexorder[i % 7]]) / 300;
 						int b = (int) (v * 100);
 						if(b<5){b=5;}
 						
@@ -364,17 +358,16 @@ public class Audio2Fragment extends Fragment {
 					imageView.invalidate();
 					Thread.yield();
 					heights[drawNum - 1] = downy;
-					arg+=(float)sum/(float)spectNum;
+					arg+=sum/spectNum;
 					
 					sum=0;
 				}
 			}
-			arg=(int)arg/7;
+			arg=arg/7;
 			// Bars 0 to 2 set the brightness v and bars 3 to 6 set the hue; an average height of
 			// 250 gives v = (400 - 250) / 150 = 1.0.
 			float h=0,v=0,maxlight=0,minlight=500,maxcolor=0,mincolor=500,avgcolor=0;
 			for (int j = 0; j < heights.length; j++) {
-				heights[j]=heights[j];
 				if(j<3){
 					if(maxlight<heights[j])
 						maxlight=heights[j];
@@ -426,9 +419,9 @@ public class Audio2Fragment extends Fragment {
 				if (max>390) {
 					if(data.length()==18){
 					String[] dataSplits=data.split(",");
-					String red=(String) dataSplits[0];
-					String green=(String) dataSplits[1];
-					String blue=(String) dataSplits[2];
+					String red=dataSplits[0];
+					String green=dataSplits[1];
+					String blue=dataSplits[2];
 					data=red+","+green+","+blue+",5";
 					while (data.length() < 18) {
 					data += ",";
@@ -445,7 +438,7 @@ public class Audio2Fragment extends Fragment {
 					public void run() {
 						send();
 					}
-				}).start();;
+				}).start();
 			}
 			data = r + ","
 					+ g + ","
@@ -531,7 +524,7 @@ public class Audio2Fragment extends Fragment {
                     // them to about -1 to 1.
                     for (int i= 0; i <bufferResult; i++)
                         toTransform[i] =(double)
-                                buffer[i] / (double) Short.MAX_VALUE;
+                                buffer[i] / Short.MAX_VALUE;
                     // The transform is done in place, and the next block overwrites the array, so
                     // a copy is published.
                     transformer.ft(toTransform);

@@ -83,7 +83,7 @@ public class AudioFragment extends Fragment{
         bitmap= BitmapFactory.decodeResource(getActivity().getResources(),R.drawable.icon_mic).copy(Bitmap.Config.ARGB_8888,true);
 
         paint=new Paint();
-        paint.setColor(0xFF00FF00);
+        paint.setColor(Color.GREEN);
         canvas=new Canvas(bitmap);
 
         imageView.setImageBitmap(bitmap);
@@ -329,7 +329,7 @@ public class AudioFragment extends Fragment{
             float sum=0;
             float min=1000;
             float fushu=0,sumfushu=0;
-            // Reset each frame to track the smallest x, which sizes the mic fill.
+            // Reset each frame to track the smallest y, which sizes the mic fill.
             maxValue=1000;
             for (int i = 0; i < value.length; i++) {
                 if(value[i]<min)min=(float) value[i];
@@ -344,25 +344,25 @@ public class AudioFragment extends Fragment{
             max=0;
             for (int i = 0; i < value.length; i++){
                 // Converts magnitude, raised by the offset, to a screen y above the 400 px
-                // baseline: a raised value of 5 gives 300, so louder means a smaller x.
-                int x=(int) (400.0 - (value[i]+Math.abs(min))*20.f );
-                sum+=x;
+                // baseline: a raised value of 5 gives 300, so louder means a smaller y.
+                int y=(int) (400.0 - (value[i]+Math.abs(min))*20.f );
+                sum+=y;
                 if(i!=0&&i%pw==0) {
-                    if(max<x)max=x;
-                    if(maxValue>x)maxValue=x;
-                    if(x>400)x=400;
-                    if(x<10)x=10;
+                    if(max<y)max=y;
+                    if(maxValue>y)maxValue=y;
+                    if(y>400)y=400;
+                    if(y<10)y=10;
                     int j=i/pw;
                     synchronized (sig) {
                         // Peaks only jump up (toward smaller y) here; the decay thread in onResume
                         // pulls them back down.
-                        if (points[j - 1] > x) {
-                            points[j - 1] = x;
+                        if (points[j - 1] > y) {
+                            points[j - 1] = y;
                         }
-                        if (points1[j - 1] > x) {
-                            points1[j - 1] = x;
+                        if (points1[j - 1] > y) {
+                            points1[j - 1] = y;
                         }
-                        paint.setColor(0xffffffff);
+                        paint.setColor(Color.WHITE);
                         // One 40 px segment per 40 px of peak height (peak at 200 gives 5
                         // segments), each with a 10 px gap. The top segment is orange.
                         for (int u = 0; u < (400f - points[j - 1]) / 40.0f; u++) {
@@ -371,14 +371,14 @@ public class AudioFragment extends Fragment{
                             }else if(u == (400f - points[j - 1]) / 40.0f - 3f){
                                 paint.setColor(Color.rgb(255,96,54));
                             }else{
-                                paint.setColor(0xffffffff);
+                                paint.setColor(Color.WHITE);
                             }
                             canvas.drawLine((i / pw - 1) * 80 + 20 + 70, 400 - (u + 1) * 40, (i / pw - 1) * 80 + 20 + 70, 400 - u * 40-10, paint);
                         }
                     }
                     imageView.invalidate();
                     Thread.yield();
-                    heights[j-1]=x;
+                    heights[j-1]=y;
                     // Adds this bar's mean y; dividing by 7 afterwards gives the mean over all
                     // bars.
                     arg += sum / pw;
@@ -390,7 +390,6 @@ public class AudioFragment extends Fragment{
             float minColor=500,maxColor=0;
             float h=0,v=0,avgColor=0;
             for(int i=0;i<heights.length;i++){
-                heights[i]=heights[i];
                 // Bars 0–2 set brightness v: an average y of 250 gives 1.0, and 325 gives 0.5.
                 if(i<3){
                     if(maxlight<heights[i])maxlight=heights[i];
