@@ -123,24 +123,24 @@ public class ScanRadarView extends RelativeLayout {
 	}
 
 	// Picks a free slot; slots 0, 13 and 17 are only used once 15 slots are taken.
-	private int getParamIndex() {
-		int paramIndex;
+	private int getFreeSlotIndex() {
+		int slotIndex;
 		// Each attempt reseeds from the current millisecond, so retries within one millisecond
 		// repeat the same draw. The loop advances only as the clock does. It never ends if all 18
 		// slots are taken.
 		do {
-			Random seed = new Random();
-			seed.setSeed(Calendar.getInstance().getTimeInMillis());
-			paramIndex = seed.nextInt(18);
-		} while (addedIndexes.contains(paramIndex)
-				|| ((paramIndex == 0 || paramIndex == 13 || paramIndex == 17) && addedIndexes.size() < 15));
-		addedIndexes.add(paramIndex);
-		return paramIndex;
+			Random random = new Random();
+			random.setSeed(Calendar.getInstance().getTimeInMillis());
+			slotIndex = random.nextInt(18);
+		} while (addedIndexes.contains(slotIndex)
+				|| ((slotIndex == 0 || slotIndex == 13 || slotIndex == 17) && addedIndexes.size() < 15));
+		addedIndexes.add(slotIndex);
+		return slotIndex;
 	}
 
 	public void addDeviceView(TextView textView) {
 
-		// This guard keeps getParamIndex from looping forever.
+		// This guard keeps getFreeSlotIndex from looping forever.
 		if (addedIndexes.size() == 18) {
 			Logger.log(TAG, "Add New View Failed, addedIndexList is Full");
 			return;
@@ -163,7 +163,7 @@ public class ScanRadarView extends RelativeLayout {
 		drawable.setBounds(0, 0, iconSize, iconSize);
 		textView.setCompoundDrawables(null, drawable, null, null);
 
-		currentIndex = getParamIndex();
+		currentIndex = getFreeSlotIndex();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(positions[currentIndex][0], positions[currentIndex][1], positions[currentIndex][2],

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Timer;
 
 /**
- * A single scrolling picker column for hour, minute or second, chosen by the first styleable
+ * A single scrolling picker column for hour, minute or second, chosen by the timeUnit styleable
  * attribute. It draws the previous, current and next values and reports the current one to a
  * listener.
  */
@@ -58,7 +58,7 @@ public class TimerView extends View implements GestureDetector.OnGestureListener
      * Index into hours or minute. 24 for HOUR and 60 otherwise mean no value.
      */
     private int show = 1;
-	private int type = 0;
+	private int type = HOUR;
 	/**
 	 * Value at the start of the current drag. Scroll offsets are applied to it, not added up
 	 * across events.
@@ -94,9 +94,9 @@ public class TimerView extends View implements GestureDetector.OnGestureListener
         super(context,attr);
         mPaint.setStyle(Paint.Style.FILL);
         TypedArray arrayType = context.obtainStyledAttributes(attr, R.styleable.TimerView);
-        // Reads the first attribute of R.styleable.TimerView. If it is missing, the column
+        // Reads the timeUnit attribute of R.styleable.TimerView. If it is missing, the column
         // defaults to HOUR.
-        type = arrayType.getInt(0, HOUR);
+        type = arrayType.getInt(R.styleable.TimerView_timeUnit, HOUR);
         arrayType.recycle();
         
        

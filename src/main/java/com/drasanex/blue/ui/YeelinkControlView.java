@@ -195,8 +195,6 @@ public class YeelinkControlView extends View {
 		// Adding 360000 keeps the sum positive for angles above -360000, so % 360 stays in 0..360.
 		// The +90 shifts hue: angle 0 gives hue 90, and angle -30 gives 360060 % 360 = 60.
 		float angle_1 = angle + 360000;
-		if(angle < 0)
-		angle_1 = angle + 360000;
 		if(hsv == null)hsv = new float[3];
 		hsv[0] = (angle_1+90) % 360;
 		hsv[1] = 1;

@@ -104,15 +104,15 @@ public class YeelinkGestureListener extends GestureDetector.SimpleOnGestureListe
         float distanceX = Math.abs(distanceX1);
         float distanceY = Math.abs(distanceY1);
         // The mode is fixed by the first scroll's dominant axis and kept until a single tap resets
-        // type to -1.
-        if (view.type == -1) {
+        // type to CONTROL_NONE.
+        if (view.type == YeelinkControlView.CONTROL_NONE) {
             if (distanceX > distanceY) {
-                view.type = 0;
+                view.type = YeelinkControlView.CONTROL_COLOR;
             } else {
-                view.type = 1;
+                view.type = YeelinkControlView.CONTROL_BRIGHTNESS;
             }
         }
-        if (view.type == 0) {
+        if (view.type == YeelinkControlView.CONTROL_COLOR) {
             // distanceX is the previous x minus the current x, so a positive value means the
             // finger moved left.
             if (distanceX1 > 0) {
@@ -164,7 +164,7 @@ public class YeelinkGestureListener extends GestureDetector.SimpleOnGestureListe
         lastE = e2;
         Message m = new Message();
         m.what = view.getColor();
-        if (view.type == 0) {
+        if (view.type == YeelinkControlView.CONTROL_COLOR) {
             m.obj = YeelinkControlView.CONTROL_COLOR;
             view.updateColor();
             m.what = view.getColor();
@@ -186,7 +186,7 @@ public class YeelinkGestureListener extends GestureDetector.SimpleOnGestureListe
     public boolean onSingleTapUp(MotionEvent e) {
         // A single tap hides the control and resets the mode, so the next scroll chooses again.
         view.setVisibility(View.GONE);
-        view.type = -1;
+        view.type = YeelinkControlView.CONTROL_NONE;
         return false;
     }
 
