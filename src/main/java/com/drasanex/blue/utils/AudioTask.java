@@ -189,7 +189,6 @@ public class AudioTask extends AsyncTask<Void, double[], Void> {
         float mincolor = 500;
         float avgcolor = 0;
         for (int i = 0; i < heights.length; i++) {
-            heights[i] = heights[i];
             if (i < 3) {
                 if (maxlight < heights[i])
                     maxlight = heights[i];

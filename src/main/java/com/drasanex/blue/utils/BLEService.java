@@ -40,7 +40,7 @@ public class BLEService extends Service {
 	private static final int DEFAULT_DELAY = 1;
     private static final int DEFAULT_STATE = 2;
     private static final int DEFAULT_NAME = 3;
-    private static final int DEFAULT_COLORFLOW = 4;;
+    private static final int DEFAULT_COLORFLOW = 4;
     
     
     
@@ -173,17 +173,16 @@ public class BLEService extends Service {
 				if(!cmd.isEmpty()){
 					final String[] data = cmd.poll();
 					for(int i = 0; i<gatts.size(); i++){
-						int j = i;
 						String data1 = i < data.length ? data[i] : null;
 			    		try {
 							Thread.sleep(60);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						if(j>=drasanexDevices.size()){
+						if(i>=drasanexDevices.size()){
 							break;
 						}
-		    			BluetoothGattCharacteristic c = drasanexDevices.get(j).getColor_brightness();
+		    			BluetoothGattCharacteristic c = drasanexDevices.get(i).getColor_brightness();
 		    			// Device i gets data[i]. If there are fewer entries than devices, the rest
 		    			// reuse data[0]. For example, {"a","b"} over 3 devices sends a, b, a.
 		    			if(i>=data.length){
@@ -195,8 +194,8 @@ public class BLEService extends Service {
 		    			}else{
 		    				c.setValue(data1.getBytes());
 		    			}
-		    			gatts.get(j).writeCharacteristic(c);
-		    			System.out.println(gatts.get(j)+"==> "+c.getUuid().toString()+"    :"+data1+" c:"+c.toString());
+		    			gatts.get(i).writeCharacteristic(c);
+		    			System.out.println(gatts.get(i)+"==> "+c.getUuid().toString()+"    :"+data1+" c:"+c.toString());
 					}
 				}else{
 					try {
@@ -217,19 +216,18 @@ public class BLEService extends Service {
      */
     public synchronized void writeColorAndBrightness(String data){
     	for(int i = 0; i<gatts.size(); i++){
-    		int j = i;
     		try {
 				Thread.sleep(80);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-    		if(j>=drasanexDevices.size()){
+    		if(i>=drasanexDevices.size()){
     			break;
     		}
-			BluetoothGattCharacteristic c = drasanexDevices.get(j).getColor_brightness();
+			BluetoothGattCharacteristic c = drasanexDevices.get(i).getColor_brightness();
 			c.setValue(data.getBytes());
-			gatts.get(j).writeCharacteristic(c);
-			System.out.println(gatts.get(j)+"==> "+c.getUuid().toString()+"    :"+data+" c:"+c.toString());
+			gatts.get(i).writeCharacteristic(c);
+			System.out.println(gatts.get(i)+"==> "+c.getUuid().toString()+"    :"+data+" c:"+c.toString());
     	}
     }
     public synchronized void writeColorAndBrightness(final String[] data){
@@ -240,17 +238,16 @@ public class BLEService extends Service {
 			@Override
 			public void run() {
 		    	for(int i = 0; i<gatts.size(); i++){
-		    		int j = i;
 		    		String data1 = i < data.length ? data[i] : null;
 		    		try {
 						Thread.sleep(60);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-		    		if(j>=drasanexDevices.size()){
+		    		if(i>=drasanexDevices.size()){
 		    			break;
 		    		}
-	    			BluetoothGattCharacteristic c = drasanexDevices.get(j).getColor_brightness();
+	    			BluetoothGattCharacteristic c = drasanexDevices.get(i).getColor_brightness();
 	    			if(i>=data.length){
 	    				if(data.length>0){
 	    					System.out.println("data 000000000000000000000");
@@ -261,8 +258,8 @@ public class BLEService extends Service {
 	    			}else{
 	    				c.setValue(data1.getBytes());
 	    			}
-	    			gatts.get(j).writeCharacteristic(c);
-	    			System.out.println(gatts.get(j)+"==> "+c.getUuid().toString()+"    :"+data1+" c:"+c.toString());
+	    			gatts.get(i).writeCharacteristic(c);
+	    			System.out.println(gatts.get(i)+"==> "+c.getUuid().toString()+"    :"+data1+" c:"+c.toString());
 	    		}
 			}
 		});
@@ -289,8 +286,7 @@ public class BLEService extends Service {
 			try {
 				// Delay grows with the index: 0 ms, 50 ms, 100 ms, and so on. The caller's thread
 				// is blocked for the sum.
-				long l = i*50;
-				Thread.sleep(l);
+				Thread.sleep(i*50);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -304,8 +300,7 @@ public class BLEService extends Service {
 			System.out.println(gatts.get(i).getDevice().getAddress()+"==> "+c.getUuid().toString()+"    :"+data+" c:"+c.toString());
 			try {
 				// Same growing pause as setTrans, here 70 ms per index step.
-				long l = i*70;
-				Thread.sleep(l);
+				Thread.sleep(i*70);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
